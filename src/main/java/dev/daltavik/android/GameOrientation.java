@@ -1,0 +1,29 @@
+package dev.daltavik.android;
+
+final class GameOrientation {
+
+    static final int LARGE_SW_DP = 600;
+    static final float NEAR_SQUARE = 1.25f;
+
+    private GameOrientation() {
+    }
+
+    static boolean fixedLandscape(int w, int h, float swDp, boolean unfoldedInnerPortrait) {
+        return !unfoldedInnerPortrait && fixedLandscape(w, h, swDp);
+    }
+
+    /**
+     * Landscape stays fixed unless min/swDp reaches 600 and the aspect ratio is below 1.25.
+     * Non-positive input also fixes landscape. For example, 1800x2000 with swDp 2.5 gives 720 and
+     * 1.11, so it is not fixed.
+     */
+    static boolean fixedLandscape(int w, int h, float swDp) {
+        if (w <= 0 || h <= 0 || swDp <= 0f) return true;
+        int min = Math.min(w, h);
+        int max = Math.max(w, h);
+        boolean smallScreen = min / swDp < LARGE_SW_DP;
+        boolean elongated = max / (float) min >= NEAR_SQUARE;
+        return smallScreen || elongated;
+    }
+
+}
