@@ -70,6 +70,18 @@ final class ExitNotice {
         return state != null && !state.equals("stopped") && !"1".equals(exitState.get("shown"));
     }
 
+    /** The record's pid while this title's run is pending, else -1. */
+    static int runningPid(Map<String, String> exitState, String titleId) {
+        if (titleId == null || !pending(exitState) || !titleId.equals(exitState.get("title"))) {
+            return -1;
+        }
+        try {
+            return Integer.parseInt(exitState.get("pid"));
+        } catch (RuntimeException e) {
+            return -1;
+        }
+    }
+
     static boolean selfExplained(Map<String, String> exitState) {
         String state = exitState.get("state");
         return "java".equals(state) || "native".equals(state) || "host_exit".equals(state);
