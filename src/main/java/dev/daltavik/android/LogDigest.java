@@ -109,7 +109,7 @@ final class LogDigest {
             "^(main|sdk|subsdk\\d*|rtld)\\+0x[0-9a-f]+$", FLAGS);
     // banner of an uncaught Java exception
     private static final Pattern JAVA_CRASH_RX = Pattern.compile(
-            "\\[RED\\] crash: uncaught exception on thread (.+?), the game process ends", FLAGS);
+            "\\[RED\\] crash: uncaught exception on thread (.+?)，游戏进程结束", FLAGS);
 
     /** One table row. */
     static final class Row {
