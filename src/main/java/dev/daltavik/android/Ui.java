@@ -190,8 +190,7 @@ final class Ui {
                 .setPositiveButton(action, (x, w) -> go.run())
                 .setNegativeButton("取消", null)
                 .show();
-        Button b = d.getButton(DialogInterface.BUTTON_POSITIVE);
-        if (b != null) b.setTextColor(col(c, R.color.bn_danger));
+        d.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(col(c, R.color.bn_danger));
     }
 
     /** A white rounded card with a thin border. */
@@ -268,7 +267,7 @@ final class Ui {
         return d;
     }
 
-    /** A round icon button of 48 dp. */
+    /** A round icon button of sizeDp. */
     private static ImageButton iconButton(Context c, int drawableRes, String label, int sizeDp,
                                           View.OnClickListener click) {
         ImageButton b = new ImageButton(c);
