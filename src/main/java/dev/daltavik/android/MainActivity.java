@@ -568,7 +568,8 @@ public final class MainActivity extends Activity {
                 : new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
         ClipData clip = ClipData.newRawUri(log.getName(), uris.get(0));
         for (int i = 1; i < uris.size(); i++) clip.addItem(new ClipData.Item(uris.get(i)));
-        send.setType("text/plain").setClipData(clip).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        send.setType("text/plain").addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        send.setClipData(clip);
         startActivity(Intent.createChooser(send, "分享日志"));
     }
 
