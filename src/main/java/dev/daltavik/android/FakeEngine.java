@@ -45,7 +45,7 @@ final class FakeEngine implements PackEngine {
         try (log) {
             log.println("[fake] " + tool + " " + String.join(" ", a));
             String name = new File(tool).getName();
-            boolean fail = name.equals(System.getenv("NX_FAKE_FAIL"));
+            boolean fail = name.equals(env("NX_FAKE_FAIL"));
             try {
                 if (name.equals("pack_android.py") && args.contains("--code-only")) {
                     return rewrite(log, new File(arg(args, "--out")), fail);
@@ -163,11 +163,11 @@ final class FakeEngine implements PackEngine {
         int rate = 250;   // simulated items per second (NX_FAKE_RATE)
         // An unset variable makes parseInt(null) throw, which keeps the default. The floor of 1
         // prevents division by zero below.
-        try { rate = Math.max(1, Integer.parseInt(System.getenv("NX_FAKE_RATE"))); }
+        try { rate = Math.max(1, Integer.parseInt(env("NX_FAKE_RATE"))); }
         catch (NumberFormatException ig) { /* keep default */ }
         int jobs = 1;     // reported worker count (NX_PACK_JOBS)
         // Only reported in the log; it never changes the pace.
-        try { jobs = Integer.parseInt(System.getenv("NX_PACK_JOBS")); }
+        try { jobs = Integer.parseInt(env("NX_PACK_JOBS")); }
         catch (NumberFormatException ig) { /* default */ }
         log.println("正在翻译 " + (BASE_TOTAL - compiled) + " 个着色器，" + jobs + " workers (simulated, " + rate + " 秒一次）");
 
@@ -191,7 +191,7 @@ final class FakeEngine implements PackEngine {
                 long now = System.nanoTime();
                 // At most one line every 250 ms, and the final count is always printed.
                 if (now - lastEmit > 250_000_000 || compiled == BASE_TOTAL) {   // 4 Hz cap
-                    log.println("progress " + compiled + " " + BASE_TOTAL + " 翻译");  // 'progress k total'
+                    log.println("progress " + compiled + " " + BASE_TOTAL + " translate");  // 'progress k total'
                     lastEmit = now;
                 }
             } catch (InterruptedException e) {
@@ -234,7 +234,7 @@ final class FakeEngine implements PackEngine {
             File key = new File(out, m + ".android.key");
             if (!key.isFile()) write(key, "simulated\n");
         }
-        String ver = System.getenv("NX_PACK_VERSION");
+        String ver = env("NX_PACK_VERSION");
         write(new File(out, "pack.tsv"),
                 "format\t1\ntarget\tandroid\ntitle_id\t" + game() + "\nname\t"
                 + (Profile.of(game()) != null ? Profile.of(game()).name : game()) + " (simulated)\nversion\t" + ver
@@ -245,9 +245,17 @@ final class FakeEngine implements PackEngine {
         return 0;
     }
 
+    /** A knob from the environment handed to the runs (PackEngine.ENV), else the process's. */
+    private static String env(String name) {
+        synchronized (PackEngine.ENV) {
+            if (PackEngine.ENV.containsKey(name)) return PackEngine.ENV.get(name);
+        }
+        return System.getenv(name);
+    }
+
     static final int DKB_SHADERS = 22852;
     private static String game() {
-        String g = System.getenv("DM_GAME");
+        String g = env("DM_GAME");
         // An empty DM_GAME counts as unset.
         return g != null && !g.isEmpty() ? g : Profile.first().titleId;
     }

@@ -77,9 +77,9 @@ final class Job {
 				.put("state", "pending").put("reason", "").put("error", "")
 				.put("step", STEPS[0]).put("created", System.currentTimeMillis())
 				.put("try_anyway", dump.untested)
-				.put("pack", ("fake".equals("native")
+				.put("pack", ("fake".equals(PackEngine.ENGINE)
 						? new File(dump.work, "ondevice/fake-pack") : pack).getPath())
-				.put("own_pack", isNew(("fake".equals("native")
+				.put("own_pack", isNew(("fake".equals(PackEngine.ENGINE)
 						? new File(dump.work, "ondevice/fake-pack") : pack)))
 				;
 		JSONObject steps = new JSONObject();
@@ -97,7 +97,7 @@ final class Job {
 		// "shaders" when no shaders are needed. "pack", and the whole job, is done only when
 		// nothing is needed.
 		Job job = create(dump, pack);
-		boolean fake = "fake".equals("native");
+		boolean fake = "fake".equals(PackEngine.ENGINE);
 		// Nothing left to do: the adopted pack is complete.
 		boolean all = !code && !shaders;
 		if (all || !fake) {

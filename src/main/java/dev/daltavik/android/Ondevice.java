@@ -464,7 +464,7 @@ final class Ondevice {
                     });
                 }
                 String state = job.state();
-                String real = "fake".equals("native") ? "  （模拟引擎）" : "";
+                String real = "fake".equals(PackEngine.ENGINE) ? "  （模拟引擎）" : "";
                 head.setText(job.name());
                 String nn = job.name().trim();
                 // The first code point is taken whole, so a surrogate pair is never split. A blank

@@ -21,6 +21,12 @@ interface PackEngine {
     Map<String, String> ENV = new LinkedHashMap<>();
 
     /**
+     * Which packer runs: "native" (PackNative), or "fake" (FakeEngine, the stand-in) when the Java
+     * system property pack.engine says so.
+     */
+    String ENGINE = System.getProperty("pack.engine", "native");
+
+    /**
      * ENV is changed under its own lock, because packRun copies it under that lock.
      */
     static void setenv(final String name, final String value) {
@@ -57,7 +63,7 @@ interface PackEngine {
      * The engine to use: the fake one when so configured, else the native one.
      */
     static PackEngine create(final Context context) {
-        if ("fake".equals("native")) {
+        if ("fake".equals(ENGINE)) {
             return new FakeEngine();
         }
         // Only the first context given is kept; later ones are ignored.
