@@ -94,9 +94,10 @@ public class PackServiceTest {
         send(PackService.START, j.file.getPath());
         j = await("done", false);
         assertEquals(1.0, j.overall(), 0);
+        assertEquals(158000, j.stepTotal(2));
         Pack pack = Pack.read(j.pack());
         assertTrue(pack.simulated);
-        assertEquals(Dumps.TITLE, pack.titleId);
+        assertEquals(Dumps.TITLE + " 0", pack.titleId + " " + pack.version);
         assertEquals("done", Job.read(j.file).state());
     }
 
