@@ -21,6 +21,7 @@ static long frames, frames_then, fps_now;
 static int fps_cap, fps_limit, decouple, hold60, drs_min = 100, drs_max = 100;
 static int gfx_scale, gfx_mode, render_h, render_pct, render_q;
 static int overlay_w[8], overlay_h[8];
+static int fg_mult, fg_target;
 
 void engine_log(const char *fmt, ...) {
     if (!logf) return;
@@ -251,8 +252,28 @@ FN(jboolean, renderSet)(JNIEnv *env, jclass c, jint h, jint pct, jint q) {
     return JNI_TRUE;
 }
 
+/* Frame generation: code 0 off, 1 a multiplier, 2 a target rate. */
+static int fg_mode(void) {
+    return fg_mult <= 0 ? 0 : fg_target > 0 ? 2 : 1;
+}
+
 FN(jstring, frameGenStatus)(JNIEnv *env, jclass c) {
-    return (*env)->NewStringUTF(env, "0 关闭");
+    char out[64];
+    pthread_mutex_lock(&engine_lock);
+    int mode = fg_mode();
+    if (mode == 0) snprintf(out, sizeof out, "0 关闭");
+    else if (mode == 1) snprintf(out, sizeof out, "1 ×%d", fg_mult);
+    else snprintf(out, sizeof out, "2 目标 %d fps", fg_target);
+    pthread_mutex_unlock(&engine_lock);
+    return (*env)->NewStringUTF(env, out);
+}
+
+FN(void, frameGenSet)(JNIEnv *env, jclass c, jint mult, jint target) {
+    pthread_mutex_lock(&engine_lock);
+    fg_mult = mult;
+    fg_target = target;
+    engine_log("engine: frame generation x%d target %d", mult, target);
+    pthread_mutex_unlock(&engine_lock);
 }
 
 FN(jint, ndsrStatus)(JNIEnv *env, jclass c) {
@@ -263,9 +284,10 @@ FN(jint, ndsrStatus)(JNIEnv *env, jclass c) {
 FN(jboolean, fps)(JNIEnv *env, jclass c, jfloatArray rate) {
     pthread_mutex_lock(&engine_lock);
     float f = (float) fps_now;
+    int mode = fg_mode();
     pthread_mutex_unlock(&engine_lock);
     if (f <= 0) return JNI_FALSE;
-    float r[6] = {f, f, 1000 / f, 0, 0, -1};
+    float r[6] = {f, f, 1000 / f, (float) mode, 0, -1};
     (*env)->SetFloatArrayRegion(env, rate, 0, 6, r);
     return JNI_TRUE;
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the native emulator engine's input side (libengine.so, not rebuilt here): the
  * on-screen controls table with a plain hit test of the touches against it, and the rumble
- * listener and routes. Pads all play as player 1; the stand-in never rumbles.
+ * listener and routes, and the pads: each mapped pad takes the first free player, and the
+ * buttons and sticks they send are written to the log. The stand-in never rumbles.
  */
 #include "engine.h"
 
@@ -118,8 +119,57 @@ FN(jboolean, setRumbleListener)(JNIEnv *env, jclass c, jobject rumble) {
     return JNI_TRUE;
 }
 
+#define PLAYERS 8
+
+static int player_dev[PLAYERS]; /* the device id of each player, 0 free (input ids are > 0) */
+
+/* The player of a device, or -1. Call with engine_lock held. */
+static int player_of(int device) {
+    for (int p = 0; p < PLAYERS; p++)
+        if (device > 0 && player_dev[p] == device) return p;
+    return -1;
+}
+
 FN(jint, devicePlayer)(JNIEnv *env, jclass c, jint device) {
-    return 0;
+    pthread_mutex_lock(&engine_lock);
+    int p = player_of(device);
+    pthread_mutex_unlock(&engine_lock);
+    return p;
+}
+
+FN(jint, padAdd)(JNIEnv *env, jclass c, jint device) {
+    pthread_mutex_lock(&engine_lock);
+    int p = player_of(device);
+    for (int i = 0; p < 0 && device > 0 && i < PLAYERS; i++)
+        if (!player_dev[i]) player_dev[p = i] = device;
+    engine_log("engine: pad %d is player %d", device, p + 1);
+    pthread_mutex_unlock(&engine_lock);
+    return p;
+}
+
+FN(jint, padFirst)(JNIEnv *env, jclass c, jint device) {
+    pthread_mutex_lock(&engine_lock);
+    int p = player_of(device);
+    if (p > 0) {
+        player_dev[p] = player_dev[0];
+        player_dev[0] = device;
+        p = 0;
+        engine_log("engine: pad %d is player 1", device);
+    }
+    pthread_mutex_unlock(&engine_lock);
+    return p;
+}
+
+FN(void, padButton)(JNIEnv *env, jclass c, jint device, jint button, jboolean down) {
+    pthread_mutex_lock(&engine_lock);
+    engine_log("engine: player %d button %d %s", player_of(device) + 1, button, down ? "down" : "up");
+    pthread_mutex_unlock(&engine_lock);
+}
+
+FN(void, padStick)(JNIEnv *env, jclass c, jint device, jint stick, jfloat x, jfloat y) {
+    pthread_mutex_lock(&engine_lock);
+    engine_log("engine: player %d stick %d %.2f %.2f", player_of(device) + 1, stick, x, y);
+    pthread_mutex_unlock(&engine_lock);
 }
 
 FN(void, rumbleRoute)(JNIEnv *env, jclass c, jint port, jboolean has) {

@@ -74,6 +74,8 @@ final class Native {
     static native boolean renderSet(int outH, int pct, int quality);
     /** "code text" of the frame generation. */
     static native String frameGenStatus();
+    /** Frame generation: a multiplier of the 30 fps base (0 off) and a target rate (0 none). */
+    static native void frameGenSet(int multiplier, int target);
     static native int ndsrStatus();
     /** Fills output fps, base fps, frame ms, LSFG mode, -, GPU ms; false without frames. */
     static native boolean fps(float[] rate);
@@ -96,5 +98,13 @@ final class Native {
     static native boolean setRumbleListener(Rumble listener);
     /** The player a device plays as, or -1. */
     static native int devicePlayer(int deviceId);
+    /** Maps a pad (an input device) into the game; its player, negative on failure. */
+    static native int padAdd(int deviceId);
+    /** Moves a mapped pad to player 1; its player, negative when it is not mapped. */
+    static native int padFirst(int deviceId);
+    /** A Switch button of a pad ({@link PadMap#SWITCH} order), down or up. */
+    static native void padButton(int deviceId, int button, boolean down);
+    /** A stick of a pad (0 left, 1 right), each axis -1..1. */
+    static native void padStick(int deviceId, int stick, float x, float y);
     static native void rumbleRoute(int port, boolean hasMotor);
 }
