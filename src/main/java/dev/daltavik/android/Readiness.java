@@ -182,10 +182,10 @@ final class Readiness {
         } catch (NumberFormatException e) {
             return null;
         }
-        // For id 13 the version splits into three fields. Example: 4206597 has 1 in the 10 bits
+        // For id 18 (Turnip) the version splits into three fields. Example: 4206597 has 1 in the 10 bits
         // from bit 22, 3 in bits 12 to 21 and 5 in the low 12 bits, giving "1.3.5" after the name.
         switch (facts.getOrDefault("driver.id", "").trim()) {
-            case "13":
+            case "18":
                 return "Turnip " + ((version >> 22) & 0x3FF) + "."
                         + ((version >> 12) & 0x3FF) + "." + (version & 0xFFF);
             case "8":
