@@ -314,9 +314,15 @@ public final class PackService extends Service {
         ByteArrayOutputStream part = new ByteArrayOutputStream();
         String step = Job.STEPS[i];
         run.start();
+        boolean asked = false;
         for (boolean more = true; more; ) {
             more = run.isAlive();
             try { run.join(250); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+            // a stop asked for just before the run began is asked again, once the run has begun
+            if (stop != null && !asked && run.isAlive()) {
+                asked = true;
+                engine.interrupt();
+            }
             long was = at;
             at = tail(log, at, part, line -> line(j, step, line, reason));
             if (at != was) changed();
