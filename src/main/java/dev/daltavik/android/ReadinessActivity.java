@@ -152,7 +152,7 @@ public final class ReadinessActivity extends Activity {
                 if (probedDriver == null || probedDriver.equals(probe)) {
                     java.util.ArrayList<String> env = new java.util.ArrayList<>();
                     GpuDriver.env(app, null, env);
-                    String probeEnv = Readiness.driverEnv(env);
+                    String[] probeEnv = Readiness.driverEnv(env);
                     String result = Native.readiness(probeEnv);
                     Prefs.rememberFacts(app,
                         gpu == null ? ":system" : gpu.dir.getName(), result);

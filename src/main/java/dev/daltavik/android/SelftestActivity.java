@@ -70,9 +70,10 @@ public final class SelftestActivity extends Activity implements SurfaceHolder.Ca
         File log = new File(LogProvider.dir(this),
                 "selftest-" + new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT)
                         .format(new Date()) + ".log");
-        // A nonzero return is shown as a failure and setup stops here.
+        // A nonzero return is shown as a failure and setup stops here; the selftest never starts.
         if (Native.openLog(log.getPath()) != 0) {
             status.setText("失败：无法打开日志 " + log);
+            running = true;
             return;
         }
         Native.note("graphics selftest: daltavik 0.3.21 (f2c0ba29f086); device "
