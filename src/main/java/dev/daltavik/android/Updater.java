@@ -525,7 +525,7 @@ final class Updater {
                                     // The progress is in thousandths: 512 KB of 2 MB gives 250. n
                                     // stays at or below 1 GiB, so n * 1000 fits in a long.
                                     bar.setProgress(total > 0 ? (int) (n * 1000 / total) : 0);
-                                    head.setText(UpdateCheck.mb(n) + " of " + UpdateCheck.mb(total));
+                                    head.setText(UpdateCheck.mb(n) + (total > 0 ? " of " + UpdateCheck.mb(total) : ""));
                                 })
                         );
                         why = null;

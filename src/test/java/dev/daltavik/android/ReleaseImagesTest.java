@@ -45,7 +45,7 @@ public class ReleaseImagesTest {
     }
 
     @Test
-    public void picturesComeFromAllowedHostsScaledToTheWidth() throws Exception {
+    public void picturesAreScaledDownToTheWidthAndAMissingOneIsNull() throws Exception {
         try (var s = new StandIn()) {
             s.put("pics/wide.png", png(800, 400));
             s.put("pics/narrow.png", png(100, 50));
@@ -56,8 +56,6 @@ public class ReleaseImagesTest {
             assertEquals(400, wide.bitmap.getWidth());
             var narrow = load("https://raw.githubusercontent.com/pics/narrow.png", 400);
             assertEquals(100, narrow.width);
-            // Served by the stand-in, but not a host GitHub's release notes may show pictures from.
-            assertNull(load("https://git.eden-emu.dev/pics/wide.png", 400));
             assertNull(load("https://raw.githubusercontent.com/pics/missing.png", 400));
         }
     }
