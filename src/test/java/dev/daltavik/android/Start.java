@@ -8,8 +8,12 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,7 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -32,7 +38,8 @@ import java.time.Duration;
  * launcher activity, or the one that -Dstart.activity= names (a class name, short or full), with
  * the data of -Dstart.data= and the extras of -Dstart.extras= ("k=v;k2=true"; true/false become
  * booleans), runs the main looper for -Dstart.seconds= (default 3), prints the texts shown
- * (activity, dialogs, toast) and writes target/start.png.
+ * (activity, dialogs, toast) and writes target/start.png. Each SurfaceView gets a surface
+ * (surfaceCreated, surfaceChanged), as the host gives one.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -66,6 +73,7 @@ public class Start {
             return;
         }
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        surfaces(activity.getWindow().getDecorView());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 3);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -83,6 +91,23 @@ public class Start {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (next != null) System.out.println("== started " + next);
         picture(activity.getWindow().getDecorView());
+    }
+
+    /** Robolectric gives a SurfaceView no surface: hand each one a surface, as the host does. */
+    private static void surfaces(View v) {
+        if (v instanceof SurfaceView) {
+            Surface surface = new Surface(new SurfaceTexture(false));
+            SurfaceHolder host = new ShadowSurfaceView.FakeSurfaceHolder() {
+                @Override public Surface getSurface() { return surface; }
+            };
+            ShadowSurfaceView view = Shadow.extract(v);
+            for (SurfaceHolder.Callback c : view.getFakeSurfaceHolder().getCallbacks()) {
+                c.surfaceCreated(host);
+                c.surfaceChanged(host, android.graphics.PixelFormat.RGBA_8888, 1080, 2340);
+            }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) surfaces(((ViewGroup) v).getChildAt(i));
     }
 
     private static void print(View v) {
