@@ -3,13 +3,16 @@ package dev.daltavik.android;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -26,6 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,13 +44,21 @@ import java.time.Duration;
  * the data of -Dstart.data= and the extras of -Dstart.extras= ("k=v;k2=true"; true/false become
  * booleans), runs the main looper for -Dstart.seconds= (default 3), prints the texts shown
  * (activity, dialogs, toast) and writes target/start.png. Each SurfaceView gets a surface
- * (surfaceCreated, surfaceChanged), as the host gives one.
+ * (surfaceCreated, surfaceChanged), as the host gives one. The phone has a primary storage with
+ * all-files access and room to spare, and the preparation service is not running. -Dstart.input=DIR
+ * first makes the tests' input at DIR: a hand-made game folder with a ready pack (Dumps).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 
     @Test public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        ShadowStatFs.registerStats("/", 1 << 22, 1 << 22, 1 << 22);
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
+        String input = System.getProperty("start.input", "");
+        if (!input.isEmpty()) Dumps.pack(new File(Dumps.dump(new File(input), Dumps.TITLE), "android-pack"));
         Intent intent = new Intent(Intent.ACTION_MAIN);
         String name = System.getProperty("start.activity", "");
         if (name.isEmpty()) {
