@@ -93,6 +93,8 @@ public final class GameActivity extends Activity implements PadOrder.Host {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        // A picked .nup is read through the content resolver in this process too.
+        PickedNup.hook(this);
         Intent in = getIntent();
         titleId = in.getStringExtra("title_id");
         String name = in.getStringExtra("name");

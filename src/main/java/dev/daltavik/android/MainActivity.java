@@ -86,7 +86,6 @@ public final class MainActivity extends Activity {
         pageHost.setVisibility(View.GONE);
         host.addView(pageHost, new FrameLayout.LayoutParams(-1, -1));
 
-        refresh();
         GpuGl.probe(this, null);
         if (saved == null) fromIntent(getIntent());
     }
@@ -106,7 +105,7 @@ public final class MainActivity extends Activity {
         List<String> asked = AdbControl.asked(it::hasExtra);
         if (asked.isEmpty()) return;
         boolean debuggable = (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
-        if (!AdbControl.allowed(true, debuggable) && !Prefs.adbControl(this)) {
+        if (!AdbControl.allowed(true, debuggable || Prefs.adbControl(this))) {
             Log.w("daltavik", "adb extras ignored (" + asked + "): 设置中未允许 adb 控制");
             return;
         }

@@ -67,6 +67,8 @@ public final class PackService extends Service {
 
     @Override public void onCreate() {
         super.onCreate();
+        // A picked .nup is read through the content resolver in this process too.
+        PickedNup.hook(this);
         engine = PackEngine.create(this);
         getSystemService(NotificationManager.class).createNotificationChannel(
                 new NotificationChannel(CHANNEL, "准备游戏", NotificationManager.IMPORTANCE_LOW));
