@@ -304,6 +304,7 @@ FN(jboolean, overlaySet)(JNIEnv *env, jclass c, jint slot, jobject argb, jint w,
     pthread_mutex_lock(&engine_lock);
     overlay_w[slot] = argb ? w : 0;
     overlay_h[slot] = argb ? h : 0;
+    engine_log("engine: overlay slot %d %dx%d", slot, overlay_w[slot], overlay_h[slot]);
     pthread_mutex_unlock(&engine_lock);
     return JNI_TRUE;
 }

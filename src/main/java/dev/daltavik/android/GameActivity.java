@@ -813,7 +813,7 @@ public final class GameActivity extends Activity implements PadOrder.Host {
 
     /** The radius of a rounded display corner; 0 without one. */
     private int corner(int position) {
-        Display d = getDisplay();
+        Display d = getWindowManager().getDefaultDisplay();
         RoundedCorner c = d == null ? null : d.getRoundedCorner(position);
         return c == null ? 0 : c.getRadius();
     }

@@ -1,7 +1,6 @@
 package dev.daltavik.android;
 
 import android.app.Activity;
-import android.content.Context;
 import android.view.Display;
 import android.view.View;
 import android.widget.CheckBox;
@@ -108,8 +107,8 @@ final class Lsfg {
     }
 
     /** The refresh rates of the screen's modes; empty without a display. */
-    private static float[] rates(Context c) {
-        Display d = c.getDisplay();
+    private static float[] rates(Activity act) {
+        Display d = act.getWindowManager().getDefaultDisplay();
         if (d == null) return new float[0];
         Display.Mode[] modes = d.getSupportedModes();
         float[] out = new float[modes.length];
@@ -117,8 +116,8 @@ final class Lsfg {
         return out;
     }
 
-    private static int maxHz(Context c, float[] rates) {
-        Display d = c.getDisplay();
+    private static int maxHz(Activity act, float[] rates) {
+        Display d = act.getWindowManager().getDefaultDisplay();
         return PanelRates.maxHz(rates, d == null ? 0f : d.getRefreshRate());
     }
 

@@ -110,7 +110,7 @@ final class Rumble {
             Env e = env.get(v);
             if (e == null) env.put(v, e = new Env());
 
-            e.now = Math.max(0, Math.min(1, weak));
+            e.now = Math.max(0, Math.min(1, Math.max(weak, strong)));
             // Keep the peak so a pulse shorter than one tick is still felt
             e.peak = Math.max(e.peak, e.now);
 

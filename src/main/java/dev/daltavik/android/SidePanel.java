@@ -762,7 +762,7 @@ final class SidePanel extends FrameLayout {
         }
         if (Prefs.paced(game())) {
             CheckBox dec = new CheckBox(act);
-            dec.setText("游戏设置 · ");
+            dec.setText("完整游戏速度：帧率下降时保持正常速度");
             dec.setChecked(Prefs.decouple(act, game()));
             dec.setOnCheckedChangeListener((b, on) -> {
                 Prefs.decouple(act, game(), on);
