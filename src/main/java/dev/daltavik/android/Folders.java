@@ -216,7 +216,7 @@ final class Folders {
         String per = pickedPack(a, g.titleId);
         String prob = Pack.libraryProblem(new File(g.packDir), g.titleId);
         String probLine = "\n" + (prob == null
-                ? "着色器库 0035e16073bf：" + "已存在。" : prob);
+                ? "着色器库 65883461079b：" + "已存在。" : prob);
         File save = save(a, g);
         String l1 = Nup.isNup(new File(g.gameDir))
                 ? "游戏（.nup 文件）" : "游戏文件夹";
@@ -285,7 +285,7 @@ final class Folders {
         for (int i = 0; i < l.size(); i++) {
             Game g = l.get(i);
             // Every entry with this title id is repointed, not only the current game.
-            if (g.titleId.equals(tid)) l.set(i, new Game(g.titleId, g.name, g.gameDir, d.getPath()));
+            if (g.titleId.equals(tid)) l.set(i, new Game(g.titleId, g.name, g.gameDir, d.getPath(), g.used));
         }
         Game.save(a, l);
         a.refresh();
@@ -332,7 +332,7 @@ final class Folders {
         // 告知所选包是否含着色器库。
         String lib = Pack.libraryProblem(dir, p.titleId);
         new PadFocus.Builder(a).setTitle("已设置包文件夹").setMessage(dir + "\n\n"
-                + (lib == null ? "它含本应用的着色器库（0035e16073bf）：可以游玩。" : lib))
+                + (lib == null ? "它含本应用的着色器库（65883461079b）：可以游玩。" : lib))
                 .setPositiveButton("OK", (d, x) -> { if (g != null) dialog(a, g); }).show();
     }
 

@@ -113,10 +113,10 @@ final class GameSettings {
 		String[] keys, names;
 		if (missing == null) {
 			keys = new String[] {PERFORMANCE, GAME, SAVES, STORAGE};
-			names = new String[] {"性能", "游戏", "存档", "图形自检"};
+			names = new String[] {"性能", "游戏", "存档", "存储"};
 		} else {
 			keys = new String[] {SAVES, STORAGE};
-			names = new String[] {"存档", "图形自检"};
+			names = new String[] {"存档", "存储"};
 		}
 		// A tab that this game doesn't offer falls back to the first one. For example, PERFORMANCE
 		// on a game that can't be played yet becomes SAVES, because indexOf gives -1 and Math.max
@@ -431,7 +431,7 @@ final class GameSettings {
 					track(
 							rows,
 							"vegetation",
-							new Ui.Setting(a, "🌿", "低帧率下保持完整游戏速度", null)
+							new Ui.Setting(a, "🌿", "完整植被", null)
 									.toggle(
 											a,
 											Prefs.fullVegetation(a, id),
@@ -553,25 +553,24 @@ final class GameSettings {
 						.note("游戏 GPU 时间戳的计量方式：按段计时可让动态分辨率看到真实的 GPU 时间")
 						.chevron(a));
 		advanced.add(
-				new Ui.Setting(a, "🧩", "传统渲染通道", null)
-						.toggle(a, Prefs.instancedDraws(a, id), (_b, v) -> Prefs.instancedDraws(a, id, v))
+				new Ui.Setting(a, "🧩", "实例化绘制", null)
+						.toggle(a, Prefs.instancedDraws(a, id), (_b, v) -> Prefs.instancedDraws(a, id, v)));
+		advanced.add(
+				new Ui.Setting(a, "🧱", "传统渲染通道", null)
+						.toggle(a, Prefs.classicPasses(a, id), (_b, v) -> Prefs.classicPasses(a, id, v))
 						.says("高通驱动上每次 pass 的 CPU 开销更低", "动态渲染"));
 		advanced.add(
-				new Ui.Setting(a, "🧱", "后台编译管线", null)
-						.toggle(a, Prefs.classicPasses(a, id), (_b, v) -> Prefs.classicPasses(a, id, v))
+				new Ui.Setting(a, "🧵", "后台编译管线", null)
+						.toggle(a, Prefs.psoAsync(a, id), (_b, v) -> Prefs.psoAsync(a, id, v))
 						.says("只是短暂弹出，不是卡顿", "首次绘制时生成：可能卡顿"));
 		advanced.add(
-				new Ui.Setting(a, "🧵", "内存优化", null)
-						.toggle(a, Prefs.psoAsync(a, id), (_b, v) -> Prefs.psoAsync(a, id, v))
+				new Ui.Setting(a, "💾", "内存优化", null)
+						.toggle(a, Prefs.ramSaver(a, id), (_b, v) -> Prefs.ramSaver(a, id, v))
 						.says("纹理数据存入文件：需要几 GB 空闲空间", "纹理数据放在压缩内存中"));
 		advanced.add(
-				new Ui.Setting(a, "💾", "使用大核", null)
-						.toggle(a, Prefs.ramSaver(a, id), (_b, v) -> Prefs.ramSaver(a, id, v))
-						.says("让繁忙线程避开小核", "由安卓安排线程"));
-		advanced.add(
-				new Ui.Setting(a, "⚡", "返回时暂停", null)
+				new Ui.Setting(a, "⚡", "使用大核", null)
 						.toggle(a, Prefs.pinThreads(a, id), (_b, v) -> Prefs.pinThreads(a, id, v))
-						.says("从后台返回时：暂停，等待点按", "从后台返回时：立即继续运行"));
+						.says("让繁忙线程避开小核", "由安卓安排线程"));
 		advanced.add(
 				new Ui.Setting(a, "⏸️", "返回时暂停", null)
 						.toggle(
@@ -1313,7 +1312,7 @@ final class GameSettings {
 				if (Prefs.ownFpsCap(a, g.titleId) && Prefs.PACE_CAPS[i] == cap) check = i + 1;
 			}
 			new PadFocus.Builder(a)
-					.setTitle("取消" + g.name)
+					.setTitle("帧率上限 · " + g.name)
 					.setSingleChoiceItems(
 							names,
 							check,
@@ -1343,7 +1342,7 @@ final class GameSettings {
 			if (Prefs.ownFpsCap(a, g.titleId) && Prefs.FPS_CAPS[i] == cap) check = i + 2;
 		}
 		new PadFocus.Builder(a)
-				.setTitle("取消" + g.name)
+				.setTitle("帧率上限 · " + g.name)
 				.setSingleChoiceItems(
 						names,
 						check,

@@ -25,8 +25,10 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.IntConsumer;
 
 /**
  * The home screen: the game library, the preparation card, adding games, and the per-game page.
@@ -44,6 +46,8 @@ public final class MainActivity extends Activity {
     private ScrollView pageScroll;
     /** The game whose page is shown, or null on the home screen. */
     private Game shown;
+    /** Whether the Settings page is shown. */
+    private boolean settingsShown;
     /** The dump (and its title) a pack is being picked for, and the game a .nup is picked again for. */
     private File packDump;
     private String packTid;
@@ -74,6 +78,7 @@ public final class MainActivity extends Activity {
         words.addView(title);
         words.addView(Ui.small(this, "游戏库"));
         head.addView(words, Ui.weight());
+        head.addView(Ui.action(this, R.drawable.ic_settings, "设置", Ui.Kind.QUIET, v -> settings()), Ui.wrap());
         head.addView(Ui.button(this, "添加游戏", Ui.Kind.PRIMARY, v -> addGame()), Ui.wrap());
         c.addView(head);
         list = new LinearLayout(this);
@@ -152,7 +157,7 @@ public final class MainActivity extends Activity {
     @Override
     public void onBackPressed() {
         if (ReleasePage.back(this)) return;
-        if (shown != null) { closeGame(); return; }
+        if (shown != null || settingsShown) { closeGame(); return; }
         super.onBackPressed();
     }
 
@@ -184,7 +189,7 @@ public final class MainActivity extends Activity {
             Game now = listed(shown.gameDir);
             if (now != null) shown = now;
             page(shown, pageScroll.getScrollY());
-        }
+        } else if (settingsShown) settingsPage(pageScroll.getScrollY());
     }
 
     private View card(Game g) {
@@ -469,6 +474,7 @@ public final class MainActivity extends Activity {
 
     /** Shows a game's page (GameSettings) in place of the home screen. */
     void gameSettings(Game g) {
+        settingsShown = false;
         shown = g;
         page(g, 0);
         home.setVisibility(View.GONE);
@@ -490,6 +496,7 @@ public final class MainActivity extends Activity {
 
     private void closeGame() {
         shown = null;
+        settingsShown = false;
         pageHost.removeAllViews();
         pageHost.setVisibility(View.GONE);
         home.setVisibility(View.VISIBLE);
@@ -508,9 +515,111 @@ public final class MainActivity extends Activity {
         }
         card.addView(Ui.small(this, "游戏：" + g.gameDir + "\n包：" + g.packDir));
         Ui.add(card, Ui.button(this, "文件夹…", Ui.Kind.TONAL, v -> Folders.dialog(this, g)), 12);
+        Ui.add(card, Ui.button(this, "重新准备…", Ui.Kind.SOFT, v -> Ondevice.prepare(this, new File(g.gameDir), true)), 8);
         Ui.add(card, Ui.button(this, "导出包…", Ui.Kind.SOFT, v -> PackUi.exportPick(this, g)), 8);
         Ui.add(card, Ui.button(this, "导入包…", Ui.Kind.SOFT, v -> PackUi.importPick(this, g)), 8);
         Ui.add(card, Ui.button(this, "从游戏库移除…", Ui.Kind.DANGER, v -> remove(g)), 16, Ui.wrap());
+    }
+
+    // ── the Settings page ───────────────────────────────────────────
+
+    /** Shows the Settings page in place of the home screen. */
+    void settings() {
+        shown = null;
+        settingsShown = true;
+        settingsPage(0);
+        home.setVisibility(View.GONE);
+        pageHost.setVisibility(View.VISIBLE);
+    }
+
+    /** The GPU driver, the defaults every game follows, and the app's own checks and upkeep. */
+    private void settingsPage(int scrollY) {
+        pageHost.removeAllViews();
+        LinearLayout c = Ui.page(this, pageHost, 720);
+        pageScroll = (ScrollView) c.getParent();
+        c.addView(Ui.header(this, Ui.back(this, v -> closeGame()), "设置", null));
+        Runnable again = () -> settingsPage(pageScroll.getScrollY());
+
+        LinearLayout rows = settingsSection(c, "游戏默认", "游戏设置中没有单独选择的游戏都跟随这里。");
+        String[] windows = new String[Prefs.WINDOWS.length + 1];
+        windows[0] = "各游戏自身的尺寸";
+        System.arraycopy(Prefs.WINDOW_NAMES, 0, windows, 1, Prefs.WINDOW_NAMES.length);
+        boolean ownWindow = Prefs.of(this).contains("window");
+        int window = ownWindow ? Arrays.asList(Prefs.WINDOWS).indexOf(Prefs.window(this)) + 1 : 0;
+        setting(rows, "🖼️", "分辨率", windows[Math.max(0, window)], v -> choose("分辨率", windows, window,
+                w -> Prefs.window(this, w == 0 ? null : Prefs.WINDOWS[w - 1]), again));
+        int[] caps = new int[Prefs.FPS_CAPS.length + 1];
+        String[] capNames = new String[caps.length];
+        caps[0] = -1;
+        System.arraycopy(Prefs.FPS_CAPS, 0, caps, 1, Prefs.FPS_CAPS.length);
+        int capAt = 0;
+        for (int i = 0; i < caps.length; i++) {
+            capNames[i] = capLabel(caps[i]);
+            if (caps[i] == Prefs.fpsCap(this)) capAt = i;
+        }
+        int cap = capAt;
+        setting(rows, "⏱️", "帧率上限", capNames[cap], v -> choose("帧率上限", capNames, cap,
+                w -> Prefs.fpsCap(this, caps[w]), again));
+        setting(rows, "📏", "动态分辨率", GameSettings.drsValue(Prefs.drs(this)), v -> DrsSlider.dialog(this, "",
+                Prefs.drs(this), null, true, d -> Prefs.drsDefault(this, d), again));
+        rows.addView(new Ui.Setting(this, "📳", "震动", null)
+                .toggle(this, Prefs.rumble(this), (b, on) -> Prefs.rumbleDefault(this, on))
+                .says("用手柄；没有手柄时用手机", "不振动").view);
+        rows.addView(new Ui.Setting(this, "⚡", "使用大核", null)
+                .toggle(this, Prefs.pinThreads(this), (b, on) -> Prefs.pinThreadsDefault(this, on))
+                .says("让繁忙线程避开小核", "由安卓安排线程").view);
+        setting(rows, "🅰️", "Xbox 按键标签", Prefs.xboxLabel(Prefs.xboxButtons(this)), v -> choose("Xbox 按键标签互换",
+                Prefs.XBOX_NAMES, Prefs.xboxButtons(this), w -> Prefs.xboxButtonsDefault(this, w), again));
+        setting(rows, "🕹️", "按键映射", PadMapUi.label(this, null), v -> PadMapUi.forDefault(this, again));
+
+        rows = settingsSection(c, "应用", null);
+        setting(rows, "🎮", "GPU 驱动", null, v -> GpuDriver.dialog(this, PICK_DRIVER));
+        int rotation = Prefs.rotationAuto(this) ? 1 : 0;
+        setting(rows, "🔄", "屏幕方向", Prefs.ROTATION_NAMES[rotation], v -> choose("屏幕方向",
+                Prefs.ROTATION_NAMES, rotation, w -> Prefs.rotationAuto(this, w == 1), again));
+        rows.addView(new Ui.Setting(this, "🧪", "测试者选项", null)
+                .toggle(this, Prefs.testerRows(this), (b, on) -> Prefs.testerRows(this, on))
+                .says("分辨率：窗口与 3D 画面可分开设置", "分辨率：只显示预设").view);
+        rows.addView(new Ui.Setting(this, "🔌", "adb 控制", null)
+                .toggle(this, Prefs.adbControl(this), (b, on) -> Prefs.adbControl(this, on))
+                .says("接受 adb 启动时附带的控制参数", "忽略 adb 的控制参数").view);
+
+        rows = settingsSection(c, "检查与维护", null);
+        setting(rows, "✅", "就绪检查", null, v -> startActivityForResult(
+                new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST));
+        setting(rows, "📤", "分享日志", null, v -> shareNewestLog());
+        setting(rows, "🗂️", "存储", null, v -> StorageUi.dialog(this));
+        pageScroll.post(() -> pageScroll.scrollTo(0, scrollY));
+    }
+
+    private LinearLayout settingsSection(LinearLayout c, String title, String info) {
+        Ui.add(c, Ui.section(this, title), 20);
+        LinearLayout rows = Ui.add(c, Ui.listCard(this), 6);
+        if (info != null) Ui.add(c, Ui.small(this, info), 6).setPadding(Ui.dp(this, 4), 0, Ui.dp(this, 4), 0);
+        return rows;
+    }
+
+    private void setting(LinearLayout rows, String icon, String title, String value, View.OnClickListener open) {
+        rows.addView(new Ui.Setting(this, icon, title, open).value(value).chevron(this).view);
+    }
+
+    /** One pick from a list; the page is built again after it. */
+    private void choose(String title, String[] names, int checked, IntConsumer pick, Runnable after) {
+        new PadFocus.Builder(this).setTitle(title)
+                .setSingleChoiceItems(names, checked, (d, w) -> {
+                    pick.accept(w);
+                    d.dismiss();
+                    after.run();
+                })
+                .setNegativeButton("取消", null).show();
+    }
+
+    /** Shares the newest log, with its digest when there is one. */
+    private void shareNewestLog() {
+        File log = LogProvider.newest(this);
+        if (log == null) { error("还没有日志。"); return; }
+        File digest = ExitWatch.digestOf(log);
+        shareLog(log, digest.isFile() ? digest : null);
     }
 
     // ── pickers, links and messages ─────────────────────────────────

@@ -107,7 +107,7 @@ final class SaveUi {
 			return false;
 		}
 		if (busy(g.titleId)) {
-			a.error(" 的备份或还原" + g.name + " 仍在运行。");
+			a.error(g.name + " 的备份或还原仍在运行。");
 			return false;
 		}
 		if (gameRunning(a, g)) {

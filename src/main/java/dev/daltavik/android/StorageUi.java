@@ -202,7 +202,7 @@ final class StorageUi {
             }), 6);
         }
 
-        AlertDialog.Builder builder = Ui.sheet(activity, "\u56FE\u5F62\u81EA\u68C0", panel)
+        AlertDialog.Builder builder = Ui.sheet(activity, "\u5B58\u50A8", panel)
                 .setNegativeButton("\u5173\u95ED", null);
         if (!items.isEmpty()) {
             builder.setPositiveButton("\u79FB\u9664\u52FE\u9009\u9879", (d, which) -> {

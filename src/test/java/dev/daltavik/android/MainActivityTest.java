@@ -258,7 +258,7 @@ public class MainActivityTest {
 
     // ── the host's part ─────────────────────────────────────────────
 
-    private MainActivity start(Intent intent) {
+    static MainActivity start(Intent intent) {
         MainActivity a = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         idle();
         return a;
@@ -282,12 +282,12 @@ public class MainActivityTest {
         idle();
     }
 
-    private static void idle() {
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background work made the condition true. */
-    private static void until(BooleanSupplier done) throws InterruptedException {
+    static void until(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
             Thread.sleep(50);
             idle();
@@ -295,18 +295,18 @@ public class MainActivityTest {
         assertTrue(done.getAsBoolean());
     }
 
-    private static void dismissAll() {
+    static void dismissAll() {
         for (Dialog d : ShadowDialog.getShownDialogs()) d.dismiss();
         idle();
     }
 
     /** The message of the newest dialog, or null. */
-    private static String message() {
+    static String message() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d == null || !d.isShowing() ? null : text(d);
     }
 
-    private static String text(Dialog d) {
+    static String text(Dialog d) {
         StringBuilder sb = new StringBuilder();
         collect(d.getWindow().getDecorView(), sb);
         return sb.toString();
@@ -319,7 +319,7 @@ public class MainActivityTest {
     }
 
     /** The shown view whose text holds s, or null. */
-    private static View find(View v, String s) {
+    static View find(View v, String s) {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return v;
         if (v instanceof ViewGroup)
