@@ -212,7 +212,8 @@ final class FakeEngine implements PackEngine {
         dir.mkdirs();
         for (int i = 0; i <= 10; i++) { log.println("progress " + i + " 10 library"); work(600); }
         write(new File(dir, "dmsh_vk.lib"), "");
-        write(new File(dir, "inputs.tsv"), "game\t" + game() + "\n");
+        write(new File(dir, "inputs.tsv"), "inputs\t" + (Profile.of(game()) != null
+                ? Profile.of(game()).shaderInputs : game()) + "\n");
         return 0;
     }
 
@@ -226,6 +227,8 @@ final class FakeEngine implements PackEngine {
         File src = new File(shaders, "v-65883461079b/dmsh_vk.lib");
         if (!src.isFile()) { log.println("[RED] no library in " + shaders); return 1; }
         Files.copy(src.toPath(), libDst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(new File(src.getParentFile(), "inputs.tsv").toPath(),
+                new File(libDst.getParentFile(), "inputs.tsv").toPath(), StandardCopyOption.REPLACE_EXISTING);
         String[] mods = {"main", "sdk"};
         for (String m : mods) {
             File bin = new File(out, m + ".patched.bin");
