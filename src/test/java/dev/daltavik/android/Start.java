@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
@@ -72,11 +74,17 @@ public class Start {
             System.out.println("start: " + name + " is not there yet");
             return;
         }
+        // PackService (process :pack): the card binds to it; it runs on the intents the app sends
+        ServiceController<PackService> pack = Robolectric.buildService(PackService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), PackService.class), pack.get().onBind(null));
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
         surfaces(activity.getWindow().getDecorView());
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("start.seconds", 3);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; )
+                if (i.getAction() != null) pack.withIntent(i).startCommand(0, 1);
             Thread.sleep(100);
         }
         System.out.println("== " + type.getSimpleName() + (activity.isFinishing() ? " (finished)" : ""));
