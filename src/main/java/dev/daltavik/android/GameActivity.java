@@ -93,6 +93,8 @@ public final class GameActivity extends Activity implements PadOrder.Host {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        // A picked .nup is read through the content resolver in this process too.
+        PickedNup.hook(this);
         Intent in = getIntent();
         titleId = in.getStringExtra("title_id");
         String name = in.getStringExtra("name");
@@ -813,7 +815,7 @@ public final class GameActivity extends Activity implements PadOrder.Host {
 
     /** The radius of a rounded display corner; 0 without one. */
     private int corner(int position) {
-        Display d = getDisplay();
+        Display d = getWindowManager().getDefaultDisplay();
         RoundedCorner c = d == null ? null : d.getRoundedCorner(position);
         return c == null ? 0 : c.getRadius();
     }
