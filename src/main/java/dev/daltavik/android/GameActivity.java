@@ -175,10 +175,13 @@ public final class GameActivity extends Activity implements PadOrder.Host {
         if (romfs == null) return gameFile + " 没有这个游戏的数据（romfs）。";
         String blocking = PackCheck.blocking(this, pack, gameFile);
         if (blocking != null) return blocking;
-        // A library of an earlier shader slot may be stamped for this build.
+        // A library of an earlier shader slot may be stamped for this build; one in another slot
+        // that this build can play is taken as it is, as the home screen does.
         String restamped = pack.library() == null ? Pack.restamp(packDir, titleId) : null;
-        String library = Pack.libraryProblem(packDir, titleId);
-        if (library != null) return library;
+        if (Pack.playableLibrary(packDir, titleId) == null && Pack.legacyLibrary(packDir, titleId) == null) {
+            String library = Pack.libraryProblem(packDir, titleId);
+            if (library != null) return library;
+        }
 
         Native.load(titleId);
         File log = new File(LogProvider.dir(this), titleId + "-"
@@ -724,18 +727,10 @@ public final class GameActivity extends Activity implements PadOrder.Host {
     }
 
     @Override protected void onDestroy() {
+        // The game goes on in this process without its screen: GameReturn brings a new screen
+        // to it, and only the panel's stop ends it.
         ui.removeCallbacks(tick);
         if (input != null) input.unregisterInputDeviceListener(devices);
-        // A finished screen ends its run: the process may go on without it.
-        if (isFinishing() && panel != null && running != null && running.equals(titleId)) {
-            rumble.stopAll();
-            Native.stop();
-            ExitWatch.stopped();
-            AudioManager audio = getSystemService(AudioManager.class);
-            if (audio != null) audio.abandonAudioFocusRequest(focusRequest);
-            running = null;
-            releaseSave();
-        }
         super.onDestroy();
     }
 

@@ -86,10 +86,10 @@ public class GameActivityTest {
     }
 
     @After public void endRun() {
-        if (screen != null && !screen.get().isDestroyed()) {
-            screen.get().finish();
-            screen.pause().stop().destroy();
-        }
+        if (screen != null && !screen.get().isDestroyed()) screen.pause().stop().destroy();
+        // The run's process ends: the engine stops and the save's lock goes with it.
+        SaveStore.Lock held = ReflectionHelpers.getStaticField(GameActivity.class, "saveLock");
+        if (held != null) held.close();
         try {
             Native.stop();
         } catch (UnsatisfiedLinkError notLoaded) {
@@ -127,13 +127,6 @@ public class GameActivityTest {
         giveSurface(game);
         until(() -> Integer.parseInt(Native.fpsCapStatus().split(" ")[2]) > 0, 5000);
         assertEquals("返回键（手柄：HOME 键）打开游戏面板。", ShadowToast.getTextOfLatestToast());
-
-        // A finished screen ends the run and lets go of the save.
-        screen.get().finish();
-        screen.pause().stop().destroy();
-        assertTrue(engineLog().contains("engine: stopped"));
-        assertFalse(SaveStore.inUse(save));
-        assertEquals("stopped", ExitWatch.read(app).get("state"));
     }
 
     /** Job 2: the side panel, opened by touch and by the pad, acts live through the engine. */
@@ -224,13 +217,17 @@ public class GameActivityTest {
         List<ActivityManager.RunningAppProcessInfo> procs = new ArrayList<>();
         procs.add(proc);
         shadowOf(game.getSystemService(ActivityManager.class)).setProcesses(procs);
+        // The home screen (singleTask) clears the game's screen off its task; the game goes on.
+        game.finish();
+        screen.pause().stop().destroy();
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         assertTrue(GameReturn.back(game, launcher));
         Intent back = shadowOf(app).getNextStartedActivity();
-        ActivityController<GameActivity> again = Robolectric.buildActivity(GameActivity.class, back).setup();
-        assertEquals(1, engineLog().split("engine: start ", -1).length - 1);
-        assertNotNull(find(again.get().getWindow().getDecorView(), SidePanel.class));
-        again.pause().stop().destroy();
+        screen = Robolectric.buildActivity(GameActivity.class, back).setup();
+        game = screen.get();
+        String log = engineLog();
+        assertEquals(1, log.split("engine: start ", -1).length - 1);
+        assertFalse(log.contains("engine: stopped"));
 
         // Stop, from the panel's general tab: back to the home screen.
         game.onBackPressed();
