@@ -74,8 +74,8 @@ final class Ondevice {
         // grouped for the locale.
         if (delta > 0 && p != null)
             return "从你的 dump 更新着色器："
-                    + "已完成 " + String.format(Locale.getDefault(), "%,d", delta) + " 个"
-                    + "（本版共改动 "
+                    + "需转换 " + String.format(Locale.getDefault(), "%,d", delta) + " 个"
+                    + "（其余未变更 "
                     + String.format(Locale.getDefault(), "%,d", p.shaderTotal - delta) + " 个）"
                     + "（" + ShaderLibs.minutesText(delta) + "，后台进行）。";
         return "从你的 dump 生成着色器（" + (p != null ? ShaderLibs.minutesText(p.shaderTotal)
@@ -802,7 +802,7 @@ final class Ondevice {
             String built = String.format(Locale.getDefault(),
                     "%s，%d 个 DLC。\n\n应用会从你的 dump 一次性生成游戏的包和 %,d 个着色器："
                             + "%s 在后台进行，最好插着充电器。你随时可以暂停。\n\n"
-                            + "需要约 1.5 GB 可用空间（当前可用 %.1f GB）。",
+                            + "需要约 2 GB 可用空间（当前可用 %.1f GB）。",
                     (r.version == 0 ? "基础游戏"
                             : "更新 " + r.version) + (r.untested
                                 ? "（未测试版本：仍然尝试）" : ""),

@@ -199,7 +199,7 @@ final class PackUi {
             boolean hasInternal = bad != null && (Pack.playableLibrary(pack, g.titleId) != null
                     || Pack.legacyLibrary(pack, g.titleId) != null);
             Ui.explain(a, "包已导入",
-                    null == bad ? "它含本应用的着色器库（0035e16073bf）：可以游玩。"
+                    null == bad ? "它含本应用的着色器库（65883461079b）：可以游玩。"
                             : (hasInternal
                                     // 旧版着色器：先用它们游玩，后台更新。
                                     ? "其着色器是旧版本：游戏会先用它们游玩，同时"

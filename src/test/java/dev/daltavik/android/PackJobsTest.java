@@ -145,6 +145,7 @@ public class PackJobsTest {
         shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
         result(a, DocumentsContract.buildDocumentUri(EXTERNAL, "primary:Exports/" + zip.getName()));
         until(() -> text().contains("包已导入"));
+        assertTrue(text().contains("可以游玩"));
         File pack = AppStorage.pack(app, Dumps.TITLE);
         assertEquals("Hand Pack", Pack.read(pack).name);
         assertEquals(pack.getPath(), Game.load(app).get(0).packDir);
