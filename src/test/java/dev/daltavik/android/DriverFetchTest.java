@@ -13,7 +13,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -32,7 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 public class DriverFetchTest {
     private static final String REPO = DriverFetch.REPOS[0][0];
     private StandIn stand;
-    private ActivityController<Activity> controller;
+    private ActivityController<MainActivity> controller;
     private Activity activity;
 
     @Before
@@ -58,13 +57,6 @@ public class DriverFetchTest {
         return out.toByteArray();
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
     private static AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
@@ -74,11 +66,13 @@ public class DriverFetchTest {
         return String.valueOf(shadowOf(latest()).getTitle());
     }
 
-    /** Opens the driver dialog, then "安装…", "下载…" and the first repository. */
+    /** From the app's start, the readiness check's "fix the driver" opens the driver dialog; then "安装…", "下载…" and the first repository. */
     private void openRepository() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        Home.phone();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        GpuDriver.dialog(activity, 9);
+        shadowOf(activity).callOnActivityResult(ReadinessActivity.REQUEST, ReadinessActivity.FIX_DRIVER, null);
+        assertEquals("GPU 驱动（下次启动游戏时生效）", title());
         latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         var items = shadowOf(latest()).getItems();
@@ -99,7 +93,7 @@ public class DriverFetchTest {
         stand.put(REPO + "/v25.0.0/turnip-old.adpkg.zip", driverZip("", lib));
         stand.up();
         openRepository();
-        waitFor(() -> REPO.equals(title()));
+        Home.waitFor(() -> REPO.equals(title()));
         // Only the https .zip assets, newest release first.
         var items = shadowOf(latest()).getItems();
         assertEquals(2, items.length);
@@ -107,7 +101,7 @@ public class DriverFetchTest {
         assertTrue(items[1].toString().startsWith("v25.0.0\n  turnip-old.adpkg.zip（"));
 
         shadowOf(latest()).clickOnItem(0);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Home.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("已安装并选用 Turnip (25.1.0)", ShadowToast.getTextOfLatestToast());
         var chosen = GpuDriver.selected(activity);
         assertEquals("Turnip", chosen.dir.getName());
@@ -121,7 +115,7 @@ public class DriverFetchTest {
     @Test
     public void withoutNetworkTheListSaysSo() throws Exception {
         openRepository();
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Home.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(REPO + ": 无网络（无法连接 GitHub）", ShadowToast.getTextOfLatestToast());
     }
 }

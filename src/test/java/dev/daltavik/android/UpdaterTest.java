@@ -2,7 +2,6 @@ package dev.daltavik.android;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -24,7 +23,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class UpdaterTest {
     private static final String APK = "banana-native-v0.3.22.apk";
     private StandIn stand;
-    private ActivityController<Activity> controller;
+    private ActivityController<MainActivity> controller;
     private Activity activity;
 
     @Before
@@ -68,24 +66,18 @@ public class UpdaterTest {
         return apk;
     }
 
+    /** The host starts the app's launcher activity. */
     private void start() {
-        controller = Robolectric.buildActivity(Activity.class).setup();
+        Home.phone();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        Updater.onStart(activity);
-        Updater.resume(activity);
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", done.getAsBoolean());
-    }
 
-    /** The first view under the activity's window of that type whose text or description is s. */
+    /** The first view of that type whose text or description holds s, on the release page (the content's top view). */
     private <T extends View> T find(Class<T> type, String s) {
-        return find(activity.getWindow().getDecorView(), type, s);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        return find(content.getChildAt(content.getChildCount() - 1), type, s);
     }
 
     private static <T extends View> T find(View v, Class<T> type, String s) {
@@ -117,7 +109,7 @@ public class UpdaterTest {
         stand.put("pics/shot.png", ReleaseImagesTest.png(1200, 600));
         stand.up();
         start();
-        waitFor(() -> find(ImageView.class, "截图") != null);
+        Home.waitFor(() -> find(ImageView.class, "截图") != null);
         assertNotNull(find(TextView.class, "有可用更新"));
         assertNotNull(find(TextView.class, "版本 0.3.22 有新版本"));
         assertNotNull(find(TextView.class, APK + " · 0.6 MB · 来自 GitHub"));
@@ -132,10 +124,10 @@ public class UpdaterTest {
         byte[] apk = release("v0.3.22", "修复");
         stand.up();
         start();
-        waitFor(() -> find(Button.class, "更新") != null && find(TextView.class, "有可用更新") != null);
+        Home.waitFor(() -> find(Button.class, "更新") != null && find(TextView.class, "有可用更新") != null);
         find(Button.class, "更新").performClick();
         // Not yet allowed to install apps: the checked download waits while the user goes to settings.
-        waitFor(() -> dialog("允许安装") != null);
+        Home.waitFor(() -> dialog("允许安装") != null);
         assertArrayEquals(apk, Files.readAllBytes(Updater.pending().toPath()));
         dialog("允许安装").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -144,7 +136,7 @@ public class UpdaterTest {
         assertEquals("package:dev.daltavik.android", String.valueOf(settings.getData()));
 
         shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
-        Updater.resume(activity);
+        controller.pause().stop().restart().start().resume();
         var installer = activity.getPackageManager().getPackageInstaller();
         assertEquals(1, installer.getAllSessions().size());
         assertEquals("dev.daltavik.android", installer.getAllSessions().get(0).getAppPackageName());
@@ -163,15 +155,13 @@ public class UpdaterTest {
     public void anApkWhoseDigestDiffersFromTheListIsRefused() throws Exception {
         byte[] apk = release("v0.3.22", "修复");
         stand.up();
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
-        Updater.checkNow(activity);
-        waitFor(() -> find(TextView.class, "有可用更新") != null);
+        start();
+        Home.waitFor(() -> find(TextView.class, "有可用更新") != null);
         // The file changes on the server after the list was read.
         apk[0]++;
         stand.put(UpdateCheck.REPO + "/v0.3.22/" + APK, apk);
         find(Button.class, "更新").performClick();
-        waitFor(() -> dialog("更新未安装") != null);
+        Home.waitFor(() -> dialog("更新未安装") != null);
         assertTrue(shadowOf(dialog("更新未安装")).getMessage().toString().startsWith("下载文件的 SHA-256 与发布页不一致（"));
         assertNull(Updater.pending());
         assertEquals(0, downloads().length);
@@ -183,22 +173,20 @@ public class UpdaterTest {
         stand.put(UpdateCheck.REPO + "/v0.3.22/" + APK + ".url",
                 ("http://github.com/" + UpdateCheck.REPO + "/releases/download/v0.3.22/" + APK).getBytes());
         stand.up();
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
+        start();
         Updater.checkNow(activity);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Home.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("已是最新版本（v0.3.21)", ShadowToast.getTextOfLatestToast());
         assertNull(find(TextView.class, "有可用更新"));
     }
 
     @Test
     public void withoutNetworkTheCheckSaysSo() throws Exception {
-        controller = Robolectric.buildActivity(Activity.class).setup();
-        activity = controller.get();
+        start();
         Updater.checkNow(activity);
-        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Home.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("检查更新失败：无网络（无法访问 GitHub); 无网络（无法访问 git.eden-emu.dev)",
                 ShadowToast.getTextOfLatestToast());
-        assertFalse(dialog("") != null);
+        assertNull(find(TextView.class, "有可用更新"));
     }
 }
