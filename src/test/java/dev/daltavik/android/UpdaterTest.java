@@ -105,7 +105,7 @@ public class UpdaterTest {
     public void theCheckAtStartShowsTheNewerReleaseWithItsNotesAndPictures() throws Exception {
         release("v0.3.21", "当前版本");
         release("v0.3.22", "## 新功能\n\n- 更快的**准备**\n\n![截图](https://raw.githubusercontent.com/pics/shot.png)\n\n"
-                + "![别处的图](https://git.eden-emu.dev/pics/shot.png)\n");
+                + "![别处的图](https://" + UpdateCheck.FORGEJO_HOST + "/pics/shot.png)\n");
         stand.put("pics/shot.png", ReleaseImagesTest.png(1200, 600));
         stand.up();
         start();
@@ -114,7 +114,7 @@ public class UpdaterTest {
         assertNotNull(find(TextView.class, "版本 0.3.22 有新版本"));
         assertNotNull(find(TextView.class, APK + " · 0.6 MB · 来自 GitHub"));
         assertNotNull(find(TextView.class, "更快的准备"));
-        // The stand-in serves it, but git.eden-emu.dev is no picture host of the GitHub release: its caption stays.
+        // The stand-in serves it, but the Forgejo host is no picture host of the GitHub release: its caption stays.
         assertNull(find(ImageView.class, "别处的图"));
         assertNotNull(find(TextView.class, "别处的图"));
     }
@@ -185,7 +185,7 @@ public class UpdaterTest {
         start();
         Updater.checkNow(activity);
         Home.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("检查更新失败：无网络（无法访问 GitHub); 无网络（无法访问 git.eden-emu.dev)",
+        assertEquals("检查更新失败：无网络（无法访问 GitHub); 无网络（无法访问 " + UpdateCheck.FORGEJO_HOST + ")",
                 ShadowToast.getTextOfLatestToast());
         assertNull(find(TextView.class, "有可用更新"));
     }
