@@ -580,6 +580,13 @@ public final class MainActivity extends Activity {
         rows.addView(new Ui.Setting(this, "🧪", "测试者选项", null)
                 .toggle(this, Prefs.testerRows(this), (b, on) -> Prefs.testerRows(this, on))
                 .says("分辨率：窗口与 3D 画面可分开设置", "分辨率：只显示预设").view);
+        String[] padLayouts = {"B 确认，A 返回", "A 确认，B 返回"};
+        int padLayout = Prefs.panelPad(this);
+        setting(rows, "🎛️", "游戏面板的手柄按键", padLayouts[padLayout], v -> choose("游戏面板的手柄按键",
+                padLayouts, padLayout, w -> Prefs.panelPad(this, w), again));
+        rows.addView(new Ui.Setting(this, "💡", "准备时屏幕常亮", null)
+                .toggle(this, Prefs.keepScreenPreparing(this), (b, on) -> Prefs.keepScreenPreparing(this, on))
+                .says("准备游戏时屏幕保持常亮", "按系统设置熄屏").view);
         rows.addView(new Ui.Setting(this, "🔌", "adb 控制", null)
                 .toggle(this, Prefs.adbControl(this), (b, on) -> Prefs.adbControl(this, on))
                 .says("接受 adb 启动时附带的控制参数", "忽略 adb 的控制参数").view);

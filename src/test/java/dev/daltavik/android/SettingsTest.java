@@ -241,6 +241,10 @@ public class SettingsTest {
         shadowOf(latest()).clickOnItem(4);
         idle();
         assertEquals("1280x720", Prefs.gameWindow(app, kart));
+        row(root, "游戏面板的手柄按键").performClick();
+        shadowOf(latest()).clickOnItem(1);
+        idle();
+        assertEquals(1, Prefs.panelPad(app));
 
         // the readiness check asks for a driver: the driver dialog opens
         row(root, "就绪检查").performClick();
