@@ -184,7 +184,8 @@ public final class MainActivity extends Activity {
             empty.addView(Ui.heading(this, "还没有游戏"));
             Ui.add(empty, Ui.body(this, "点「添加游戏」：选择 dump 文件夹或 .nup，就地使用或复制进应用。"), 6);
         }
-        for (Game g : games) Ui.add(list, card(g), 12);
+        // A game whose preparation the panel shows has its card there.
+        for (Game g : games) if (!Ondevice.shows(g)) Ui.add(list, card(g), 12);
         if (shown != null) {
             Game now = listed(shown.gameDir);
             if (now != null) shown = now;

@@ -49,6 +49,7 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +97,24 @@ public class MainActivityTest {
         back(a);
         assertNull(find(root, "性能"));
         assertFalse(a.isFinishing());
+    }
+
+    @Test
+    public void aListedGamesPreparationTakesThePlaceOfItsCard() throws Exception {
+        File dump = Dumps.dump(new File(phone, "Games/Bananza"), Dumps.TITLE);
+        Job j = Job.create(DumpCheck.check(dump, false), Dumps.pack(new File(dump, "android-pack")));
+        j.save();
+        Game.put(app, new Game(Dumps.TITLE, "Bananza", dump.getPath(), j.pack().getPath()));
+        Job.remember(app, j.file);
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        View root = a.getWindow().getDecorView();
+        assertNotNull(find(root, "可以准备"));
+        assertNull(find(root, "游戏设置"));
+        // the job forgotten, the game's own card is back
+        Job.remember(app, null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertNull(find(root, "可以准备"));
+        assertNotNull(find(root, "游戏设置"));
     }
 
     @Test
