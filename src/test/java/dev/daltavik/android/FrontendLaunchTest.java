@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static dev.daltavik.android.MainActivityTest.find;
+import static dev.daltavik.android.MainActivityTest.idle;
+import static dev.daltavik.android.MainActivityTest.message;
+import static dev.daltavik.android.MainActivityTest.until;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -258,45 +262,5 @@ public class FrontendLaunchTest {
     private void setAccess(boolean on) {
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE,
                 Process.myUid(), app.getPackageName(), on ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void until(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** The texts of the newest dialog while it shows, or null. */
-    private static String message() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d == null || !d.isShowing()) return null;
-        StringBuilder sb = new StringBuilder();
-        collect(d.getWindow().getDecorView(), sb);
-        return sb.toString();
-    }
-
-    private static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView) sb.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
-    }
-
-    /** The shown view whose text or description holds s, or null. */
-    private static View find(View v, String s) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        CharSequence t = v instanceof TextView ? ((TextView) v).getText() : v.getContentDescription();
-        if (t != null && t.toString().contains(s)) return v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), s);
-                if (f != null) return f;
-            }
-        return null;
     }
 }
