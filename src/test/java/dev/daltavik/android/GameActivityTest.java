@@ -263,6 +263,11 @@ public class GameActivityTest {
         String tail = ExitWatch.tail(ExitWatch.logOf(app, rec), 32 * 1024);
         assertTrue(tail.contains("DM_TEST_CRASH=java"));
         assertEquals("应用出错，不得不关闭游戏。", ExitNotice.cause(rec, -1, 0, null, false, tail));
+        // the digest reads the crash banner the crash handler wrote
+        LogDigest digest = new LogDigest(new java.util.ArrayList<>(), new java.util.ArrayList<>());
+        digest.readTail(ExitWatch.logOf(app, rec), 1 << 20);
+        assertTrue(java.util.regex.Pattern.compile("L\\d+: uncaught exception on thread ")
+                .matcher(digest.render(digest.verdict(rec, -1, 0, null, false))).find());
     }
 
     /** A pack whose code is not finished is refused before the engine is loaded. */
