@@ -88,6 +88,8 @@ public class RecommendTest {
         install(c, "other", "driver.id=8\ndriver.version=0x80333000");
         // The newest driver with that id, unless the global choice is one of them.
         assertEquals("turnip-b", Prefs.recommendedDriver(c, FE));
+        // Readiness names the same driver id as Turnip, with its Mesa version.
+        assertEquals("Turnip 25.1.0", Readiness.driverWord(Map.of("driver.id", "18", "driver.version", "0x6401000")));
         assertEquals("turnip-b", GpuDriver.selected(c, FE).dir.getName());
         Prefs.of(c).edit().putString("gpu_driver", "turnip-a").commit();
         assertEquals("turnip-a", Prefs.recommendedDriver(c, FE));
