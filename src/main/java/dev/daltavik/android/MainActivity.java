@@ -271,7 +271,7 @@ public final class MainActivity extends Activity {
             }
             if (PickedNup.is(this, g.gameDir)) PickedNup.forget(this, new File(g.gameDir));
             if (copy) new Thread(() -> GameCopy.deleteCopy(this, new File(g.gameDir)), "copy-delete").start();
-            refresh();
+            closeGame();
         });
     }
 

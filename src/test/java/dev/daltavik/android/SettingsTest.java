@@ -223,6 +223,13 @@ public class SettingsTest {
         assertEquals(1234, now.used);
         assertNotNull(Pack.read(new File(now.packDir)));
         assertTrue(new File(g.packDir, "pack.tsv").isFile());
+
+        // Removed from its own page: the home screen comes back without it.
+        exact(root, "从游戏库移除…").performClick();
+        latest().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(Game.load(app).isEmpty());
+        assertNull(exact(root, "存储"));
     }
 
     @Test
