@@ -28,10 +28,9 @@ final class Outputs {
         return true;
     }
 
-    /** The shader folder holds the library of this converter version with its inputs file. */
+    /** The shader folder holds the library of this converter version. */
     static boolean libraryComplete(File cache, String ver) {
-        File dir = new File(cache, "v-" + ver);
-        return new File(dir, "dmsh_vk.lib").isFile() && new File(dir, "inputs.tsv").isFile();
+        return new File(cache, "v-" + ver + "/dmsh_vk.lib").isFile();
     }
 
     /**

@@ -101,7 +101,7 @@ final class Updater {
     }
 
     /** 一个 HTTPS 请求。不是 200 就抛 Failure。 */
-    private static HttpsURLConnection open(
+    static HttpsURLConnection open(
         String url,
         String accept,
         String name,
