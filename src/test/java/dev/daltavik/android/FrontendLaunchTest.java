@@ -22,7 +22,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.DocumentsContract;
@@ -38,8 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -58,12 +55,7 @@ public class FrontendLaunchTest {
     @Before
     public void phone() {
         app = RuntimeEnvironment.getApplication();
-        phone = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.addExternalDir(phone.getPath());
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
-        MainActivityTest.Picks.root = new File(app.getCacheDir(), "picks");
-        Robolectric.buildContentProvider(MainActivityTest.Picks.class).create(MainActivityTest.Picks.AUTHORITY);
+        phone = Home.phone();
     }
 
     @Test

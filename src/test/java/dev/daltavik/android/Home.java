@@ -7,9 +7,11 @@ import android.content.ComponentName;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.File;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Assert;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -18,12 +20,20 @@ import org.robolectric.shadows.ShadowStatFs;
 final class Home {
     private Home() {}
 
-    /** A primary storage with room to spare; the preparation service is not running. */
-    static void phone() {
+    /**
+     * The phone: a primary storage (all-files access granted unless a test takes it away), room to
+     * prepare, the preparation service not running, and a file provider to pick from. Returns the
+     * primary storage.
+     */
+    static File phone() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
+        File phone = Environment.getExternalStorageDirectory();
+        ShadowEnvironment.addExternalDir(phone.getPath());
         ShadowStatFs.registerStats("/", 1 << 22, 1 << 22, 1 << 22);
         shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
+        MainActivityTest.Picks.root = new File(app.getCacheDir(), "picks");
+        Robolectric.buildContentProvider(MainActivityTest.Picks.class).create(MainActivityTest.Picks.AUTHORITY);
+        return phone;
     }
 
     /** Runs the main looper until done holds, for at most 15 s. */

@@ -12,14 +12,12 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
@@ -36,8 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -65,14 +61,7 @@ public class MainActivityTest {
     @Before
     public void phone() {
         app = RuntimeEnvironment.getApplication();
-        phone = Environment.getExternalStorageDirectory();
-        // The phone: a primary storage (all-files access granted unless a test takes it away), room
-        // to prepare, the preparation service not running, and a file provider to pick from.
-        ShadowEnvironment.addExternalDir(phone.getPath());
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
-        Picks.root = new File(app.getCacheDir(), "picks");
-        Robolectric.buildContentProvider(Picks.class).create(Picks.AUTHORITY);
+        phone = Home.phone();
     }
 
     @Test

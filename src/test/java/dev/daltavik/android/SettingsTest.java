@@ -18,10 +18,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,12 +32,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -61,12 +56,7 @@ public class SettingsTest {
 
     @Before
     public void phone() {
-        phone = Environment.getExternalStorageDirectory();
-        ShadowEnvironment.addExternalDir(phone.getPath());
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
-        MainActivityTest.Picks.root = new File(app.getCacheDir(), "picks");
-        Robolectric.buildContentProvider(MainActivityTest.Picks.class).create(MainActivityTest.Picks.AUTHORITY);
+        phone = Home.phone();
         // The page keeps these across games in one process; each test starts as the app does.
         ReflectionHelpers.setStaticField(GameSettings.class, "advancedOpen", false);
     }

@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.SurfaceTexture;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -30,8 +29,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +52,7 @@ public class Start {
 
     @Test public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.addExternalDir(Environment.getExternalStorageDirectory().getPath());
-        ShadowStatFs.registerStats("/", 1 << 22, 1 << 22, 1 << 22);
-        shadowOf(app).declareComponentUnbindable(new ComponentName(app, PackService.class));
+        Home.phone();
         String input = System.getProperty("start.input", "");
         if (!input.isEmpty()) Dumps.pack(new File(Dumps.dump(new File(input), Dumps.TITLE), "android-pack"));
         Intent intent = new Intent(Intent.ACTION_MAIN);
