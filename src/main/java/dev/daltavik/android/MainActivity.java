@@ -141,10 +141,26 @@ public final class MainActivity extends Activity {
         Ondevice.resume(this);
         Updater.resume(this);
         refresh();
-        // Duplicate entries are merged off the main thread: it reads the game files.
+        // Duplicate entries are merged off the main thread: it reads the game files. The listed
+        // games' packs are checked there too, for their unattended updates.
         new Thread(() -> {
             if (Game.collapse(this)) runOnUiThread(this::refresh);
+            for (Game g : Game.load(this)) autoUpdate(g);
         }, "home-collapse").start();
+    }
+
+    /** A code update when the pack's code needs one, else a shader update when only an older library plays. */
+    private void autoUpdate(Game g) {
+        File dump = new File(g.gameDir), pack = new File(g.packDir);
+        Boolean code;
+        try { code = PackCheck.code(this, Pack.read(pack), dump); } catch (IOException e) { return; }
+        boolean older = Pack.libraryProblem(pack, g.titleId) != null
+                && (Pack.playableLibrary(pack, g.titleId) != null || Pack.legacyLibrary(pack, g.titleId) != null)
+                && Ondevice.deltaShaders(pack, g.titleId) >= 0;
+        runOnUiThread(() -> {
+            if (Boolean.FALSE.equals(code) && Ondevice.autoCodeUpdate(this, dump, pack)) return;
+            if (older) Ondevice.autoUpdate(this, dump, pack, g.titleId);
+        });
     }
 
     @Override
@@ -260,10 +276,13 @@ public final class MainActivity extends Activity {
     /** Takes the game off the list; an in-app copy goes with it, nothing else is deleted. */
     void remove(Game g) {
         boolean copy = CopyPlan.isCopy(AppStorage.root(this), g.gameDir);
+        // A pack inside the copy goes with it.
+        boolean packGoes = copy && SaveStore.inside(new File(g.packDir), new File(g.gameDir));
         Ui.confirmDanger(this, "移除 " + g.name + "？",
-                (copy ? "已删除：应用内的副本（" + g.gameDir + "）。" : "已删除：无。游戏库不再列出它。")
+                (copy ? "已删除：应用内的副本（" + g.gameDir + "）" + (packGoes ? "与其中的包（" + g.packDir + "）" : "")
+                        + "。" : "已删除：无。游戏库不再列出它。")
                         + "\n\n已保留：" + (copy ? "" : "游戏文件（" + g.gameDir + "）、")
-                        + "包（" + g.packDir + "）与存档。", "移除", () -> {
+                        + (packGoes ? "" : "包（" + g.packDir + "）与") + "存档。", "移除", () -> {
             synchronized (Game.class) {
                 List<Game> l = Game.load(this);
                 l.removeIf(x -> x.gameDir.equals(g.gameDir) && x.packDir.equals(g.packDir));
@@ -572,6 +591,11 @@ public final class MainActivity extends Activity {
         setting(rows, "🅰️", "Xbox 按键标签", Prefs.xboxLabel(Prefs.xboxButtons(this)), v -> choose("Xbox 按键标签互换",
                 Prefs.XBOX_NAMES, Prefs.xboxButtons(this), w -> Prefs.xboxButtonsDefault(this, w), again));
         setting(rows, "🕹️", "按键映射", PadMapUi.label(this, null), v -> PadMapUi.forDefault(this, again));
+        int upscaler = GameUpscaler.mode(this), sharp = GameUpscaler.sharpIndex(GameUpscaler.sharp(this));
+        setting(rows, "🔍", "放大方式", GameUpscaler.MODES[upscaler], v -> choose("放大方式",
+                GameUpscaler.MODES, upscaler, w -> GameUpscaler.modeDefault(this, w), again));
+        setting(rows, "✨", "FSR 锐度", GameUpscaler.SHARP_NAMES[sharp], v -> choose("FSR 锐度",
+                GameUpscaler.SHARP_NAMES, sharp, w -> GameUpscaler.sharpDefault(this, GameUpscaler.SHARPS[w]), again));
 
         rows = settingsSection(c, "应用", null);
         setting(rows, "🎮", "GPU 驱动", null, v -> GpuDriver.dialog(this, PICK_DRIVER));
@@ -595,6 +619,7 @@ public final class MainActivity extends Activity {
         rows = settingsSection(c, "检查与维护", null);
         setting(rows, "✅", "就绪检查", null, v -> startActivityForResult(
                 new Intent(this, ReadinessActivity.class), ReadinessActivity.REQUEST));
+        setting(rows, "🧩", "图形自检", null, v -> startActivity(new Intent(this, SelftestActivity.class)));
         setting(rows, "📤", "分享日志", null, v -> shareNewestLog());
         setting(rows, "🗂️", "存储", null, v -> StorageUi.dialog(this));
         pageScroll.post(() -> pageScroll.scrollTo(0, scrollY));

@@ -2,6 +2,8 @@ package dev.daltavik.android;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -44,6 +46,17 @@ final class Dumps {
         text(new File(dir, "shaders/v-65883461079b/inputs.tsv"),
                 "inputs\t" + Profile.of(TITLE).shaderInputs + "\n");
         return dir;
+    }
+
+    /** Leaves the pack only an older shader library: version 0035e16073bf, stamped with this build's ABI. */
+    static File older(File pack) throws IOException {
+        Job.deleteTree(new File(pack, "shaders"));
+        byte[] lib = new byte[128];
+        ByteBuffer.wrap(lib).order(ByteOrder.LITTLE_ENDIAN).putInt(ShaderLibs.MAGIC).putInt(ShaderLibs.VERSION);
+        System.arraycopy(TITLE.getBytes(StandardCharsets.US_ASCII), 0, lib, 40, 16);
+        System.arraycopy("228b73bd10f6".getBytes(StandardCharsets.US_ASCII), 0, lib, ShaderLibs.STAMP_ABI_AT, 12);
+        write(new File(pack, "shaders/v-0035e16073bf/dmsh_vk.lib"), lib);
+        return pack;
     }
 
     private static byte[] nso(String buildId) {

@@ -142,6 +142,13 @@ public class MainActivityTest {
         Game g = Game.load(app).get(0);
         assertTrue(CopyPlan.isCopy(AppStorage.root(app), g.gameDir));
         assertTrue(new File(g.gameDir, "base/exefs/main").isFile());
+
+        // removed: the pack that lay beside the game goes with the copy, and the notice says so
+        a.remove(g);
+        assertTrue(message().contains("已删除：应用内的副本（" + g.gameDir + "）与其中的包（" + g.packDir + "）"));
+        assertTrue(message().contains("已保留：存档。"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        until(() -> !new File(g.gameDir).exists());
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -112,6 +113,27 @@ public class PackJobsTest {
         button(card, "暂停").performClick();
         host();
         until(() -> button(card, "继续") != null);
+    }
+
+    @Test public void aGameOnAnOlderLibraryHasItsShadersUpdatedOnceWhenTheHomeScreenShows() throws Exception {
+        File dump = Dumps.dump(new File(phone, "Games/Bananza"), Dumps.TITLE);
+        Game.put(app, new Game(Dumps.TITLE, "Bananza", dump.getPath(),
+                Dumps.older(Dumps.pack(new File(dump, "android-pack"))).getPath()));
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        // the job is remembered as it is sent to the service
+        until(() -> Job.remembered(app) != null);
+        host();
+        until(() -> "done".equals(Job.read(Job.remembered(app)).state()));
+        Job job = Job.read(Job.remembered(app));
+        assertEquals(new File(dump, "android-pack").getPath(), job.adopted());
+        assertEquals(null, Pack.libraryProblem(job.pack(), Dumps.TITLE));
+        // once per dump: showing the home screen again starts nothing
+        home.pause().resume();
+        for (String name : new String[] {"home-collapse", "nxpack-check"}) {
+            for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals(name)) t.join();
+            idle();
+        }
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) assertEquals(null, i.getAction());
     }
 
     @Test public void aDumpOfAnUnknownTitleIsRefused() throws Exception {

@@ -268,6 +268,34 @@ public class SettingsTest {
     }
 
     @Test
+    public void theUpscalerDefaultsReachAGameWithoutItsOwnChoiceAndTheSelfTestStarts() throws Exception {
+        bananza(new File(phone, "Games/Bananza"), 0);
+        String kart = "0400C3F00006E000";
+        GameUpscaler.mode(app, kart, 3);
+        MainActivity a = start(new Intent(Intent.ACTION_MAIN));
+        View root = settings(a);
+        row(root, "放大方式").performClick();
+        shadowOf(latest()).clickOnItem(GameUpscaler.MODE_FSR);
+        idle();
+        row(root, "FSR 锐度").performClick();
+        shadowOf(latest()).clickOnItem(4);
+        idle();
+        assertTrue(GameUpscaler.lines(app, TID).containsAll(List.of("DM_VK_FSR=1", "DM_VK_FSR_SHARP=0.0")));
+        // a game with its own upscaler keeps it
+        assertTrue(GameUpscaler.lines(app, kart).containsAll(List.of("DM_VK_NDSR=0", "DM_VK_FSR=0")));
+
+        row(root, "图形自检").performClick();
+        assertEquals(SelftestActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        a.onBackPressed();
+        idle();
+        find(root, "游戏设置").performClick();
+        idle();
+        assertTrue(shows(row(root, "放大方式")).contains(GameUpscaler.MODES[GameUpscaler.MODE_FSR]));
+        assertTrue(shows(row(root, "FSR 锐度")).contains("最强"));
+    }
+
+    @Test
     public void aDriverZipInstalledAndChosenButNotOneWithoutItsLibrary() throws Exception {
         bananza(new File(phone, "Games/Bananza"), 0);
         driverZip(new File(MainActivityTest.Picks.root, "turnip.zip"), true);
