@@ -154,9 +154,9 @@ public final class MainActivity extends Activity {
         File dump = new File(g.gameDir), pack = new File(g.packDir);
         Boolean code;
         try { code = PackCheck.code(this, Pack.read(pack), dump); } catch (IOException e) { return; }
+        // Ondevice.autoUpdate itself starts nothing for a negative deltaShaders.
         boolean older = Pack.libraryProblem(pack, g.titleId) != null
-                && (Pack.playableLibrary(pack, g.titleId) != null || Pack.legacyLibrary(pack, g.titleId) != null)
-                && Ondevice.deltaShaders(pack, g.titleId) >= 0;
+                && (Pack.playableLibrary(pack, g.titleId) != null || Pack.legacyLibrary(pack, g.titleId) != null);
         runOnUiThread(() -> {
             if (Boolean.FALSE.equals(code) && Ondevice.autoCodeUpdate(this, dump, pack)) return;
             if (older) Ondevice.autoUpdate(this, dump, pack, g.titleId);
