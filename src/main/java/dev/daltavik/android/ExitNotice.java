@@ -232,12 +232,14 @@ final class ExitNotice {
         block.append("[RED] crash: uncaught exception on thread ").append(threadName).append("，游戏进程结束\n");
         int emitted = 0;
         String[] lines = abnormalLog == null ? new String[0] : abnormalLog.replace("\r", "").split("\n");
+        int nonEmpty = 0;
+        for (String l : lines) if (!l.trim().isEmpty()) nonEmpty++;
         for (String line : lines) {
             if (line.trim().isEmpty()) continue;
             // The limit is checked before each line is written, so a limit of 0 prints only the
             // overflow note, and a negative limit never matches and prints every line.
             if (emitted == maxAbnormalLines) {
-                block.append("[RED] crash: ... ").append(lines.length - maxAbnormalLines).append(" 更多行\n");
+                block.append("[RED] crash: ... ").append(nonEmpty - maxAbnormalLines).append(" 更多行\n");
                 break;
             }
             block.append("[RED] crash: ").append(line).append('\n');
