@@ -239,7 +239,7 @@ final class Folders {
                     // When no default is found, packDir stays as it was.
                     if (d != null) setPack(a, g.titleId, d);
                     // The sheet is reopened so it shows the new state.
-                    dialog(a, g);
+                    dialog(a, d != null ? new Game(g.titleId, g.name, g.gameDir, d.getPath(), g.used) : g);
                 });
         // 未选择时说明默认存档的来源；已选择时提供「默认」以恢复。
         boolean keptDefault = Prefs.folder(a, "save_" + g.titleId) == null;
@@ -333,7 +333,7 @@ final class Folders {
         String lib = Pack.libraryProblem(dir, p.titleId);
         new PadFocus.Builder(a).setTitle("已设置包文件夹").setMessage(dir + "\n\n"
                 + (lib == null ? "它含本应用的着色器库（65883461079b）：可以游玩。" : lib))
-                .setPositiveButton("OK", (d, x) -> { if (g != null) dialog(a, g); }).show();
+                .setPositiveButton("OK", (d, x) -> { if (g != null) dialog(a, new Game(g.titleId, g.name, g.gameDir, dir.getPath(), g.used)); }).show();
     }
 
     private static void savePicked(MainActivity a, File dir) {
@@ -357,7 +357,7 @@ final class Folders {
                         String err;
                         // RuntimeException is caught as well, so every failure ends in the error
                         // message instead of ending the thread.
-                        try { copyTree(cur, dir); err = null; } catch (IOException | RuntimeException e) { err = e.getMessage(); }
+                        try { copyTree(cur, dir); err = null; } catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
                         final String failure = err;
                         a.runOnUiThread(() -> {
                             if (failure != null) {
