@@ -65,10 +65,13 @@ final class Game implements GameList.View {
         List<Game> games = new ArrayList<>();
         synchronized (Game.class) {
             try {
-                // fromJson throws on a missing field, so reading stops at the first bad entry and
-                // keeps the entries before it.
+                // fromJson throws on a missing field, so a bad entry is skipped and reading goes on
+                // with the entries after it.
                 JSONArray a = new JSONArray(prefs(c).getString("list", "[]"));
-                for (int i = 0; i < a.length(); i++) games.add(fromJson(a.getJSONObject(i)));
+                for (int i = 0; i < a.length(); i++) {
+                    try { games.add(fromJson(a.getJSONObject(i))); }
+                    catch (JSONException skipped) {}
+                }
             } catch (JSONException ignored) {}   // a malformed list keeps the entries read before it
         }
         return games;

@@ -15,6 +15,7 @@ import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
@@ -68,6 +69,10 @@ public class MainActivityTest {
     public void homeListsTheLibraryAndOpensAGamesPageAndFolders() throws Exception {
         File dump = Dumps.dump(new File(phone, "Games/Bananza"), Dumps.TITLE);
         Game.put(app, new Game(Dumps.TITLE, "Bananza", dump.getPath(), Dumps.pack(new File(dump, "android-pack")).getPath()));
+        // a stored entry without its pack is passed over, not the entries after it
+        SharedPreferences games = Prefs.open(app, "games");
+        games.edit().putString("list", "[{\"title_id\":\"" + Dumps.TITLE + "\",\"name\":\"Old\",\"game\":\"/gone\"},"
+                + games.getString("list", "[]").substring(1)).commit();
         MainActivity a = start(new Intent(Intent.ACTION_MAIN));
         View root = a.getWindow().getDecorView();
         assertNotNull(find(root, "Bananza"));
