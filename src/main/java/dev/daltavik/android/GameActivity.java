@@ -733,6 +733,8 @@ public final class GameActivity extends Activity implements PadOrder.Host {
         // to it, and only the panel's stop ends it.
         ui.removeCallbacks(tick);
         if (input != null) input.unregisterInputDeviceListener(devices);
+        AudioManager audio = getSystemService(AudioManager.class);
+        if (audio != null && focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
         super.onDestroy();
     }
 
