@@ -493,7 +493,8 @@ final class LayerWatch {
         }
         // Rescheduling at the end keeps a single tick chain; after stop, work is null and the
         // chain ends.
-        if (work != null) work.postDelayed(this::tick, TICK_MS);
+        Handler w = work;
+        if (w != null) w.postDelayed(this::tick, TICK_MS);
     }
 
     /**
