@@ -428,7 +428,7 @@ final class Nup {
             final long metaOff = u64(pkgTable, o + 32), metaSize = u32(pkgTable, o + 40);
             // A meta block that is absent, larger than META_MAX or past the end of the file is
             // dropped silently. Its size stays 0 and the open does not fail.
-            if (metaOff != 0 && metaSize != 0 && metaSize <= META_MAX && metaOff + metaSize <= fsize) {
+            if (metaOff > 0 && metaSize != 0 && metaSize <= META_MAX && metaOff <= fsize - metaSize) {
                 p.metaOffset = metaOff;
                 p.metaSize = metaSize;
             }
