@@ -498,7 +498,7 @@ final class Ondevice {
                 boolean rejected = unmade != null || "failed".equals(state) && "none".equals(job.fix());
                 boolean brokenApk = "failed".equals(state) && !alive && job.brokenApk(Job.installed(a));
                 go.setText(running ? "暂停"
-                        : "done".equals(state) && !job.apkChanged() ? "重新准备"
+                        : "done".equals(state) ? "重新准备"
                         : "failed".equals(state) ? "重试"
                         : "pending".equals(state) ? "开始" : "继续");
                 // A done job's button is disabled unless the installed APK changed.
