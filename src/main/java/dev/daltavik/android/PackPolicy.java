@@ -27,8 +27,8 @@ final class PackPolicy {
         // Without correction, SEVERE (3) always blocks and MODERATE (2) blocks only when heat is
         // "thermal". With correction, each limit moves up one level.
         return correction
-                ? thermal >= CRITICAL || (fromHeat && thermal > SEVERE) ? "thermal" : null
-                : thermal >= SEVERE || (fromHeat && thermal > MODERATE) ? "thermal" : null;
+                ? thermal >= CRITICAL || (fromHeat && thermal >= SEVERE) ? "thermal" : null
+                : thermal >= SEVERE || (fromHeat && thermal >= MODERATE) ? "thermal" : null;
     }
 
     /** 允许用户手动覆盖的阻塞？只对温度，且低于 CRITICAL。 */

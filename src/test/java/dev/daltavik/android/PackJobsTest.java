@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.time.Duration;
 
 /**
  * Preparing a game from the home screen on the stand-in packer, and a pack's export and import,
@@ -107,6 +108,11 @@ public class PackJobsTest {
         View card = Ondevice.cardView();
         until(() -> button(card, "仍然继续") != null);
         assertTrue(shown(card).contains("已暂停：手机报告温度过高"));
+        // a job paused for heat waits at moderate too; it goes on by itself only below that
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setCurrentThermalStatus(PowerManager.THERMAL_STATUS_MODERATE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertEquals("paused", Job.read(Job.remembered(app)).state());
         button(card, "仍然继续").performClick();
         host();
         until(() -> "running".equals(Job.read(Job.remembered(app)).state()));
