@@ -15,6 +15,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -52,7 +53,7 @@ final class PadFocus {
         // foreground across callbacks. Only one view per window is framed at a time.
         final View[] focused = new View[1];
         final Drawable[] original = new Drawable[1];
-        window.getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener((from, to) -> {
+        ViewTreeObserver.OnGlobalFocusChangeListener listener = (from, to) -> {
             View old = focused[0];
             if (old != null) {
                 // Restore the previous foreground.
@@ -71,7 +72,10 @@ final class PadFocus {
                 original[0] = to.getForeground();
                 to.setForeground(frame(to.getContext()));
             }
-        });
+        };
+        window.getDecorView().getViewTreeObserver().addOnGlobalFocusChangeListener(listener);
+        // A view focused before the listener was added gets no focus change, so frame it now.
+        listener.onGlobalFocusChanged(null, window.getCurrentFocus());
     }
 
     /// Focusable views under root, in forward order.
