@@ -61,7 +61,7 @@ final class PrepareText {
         // The first match wins, so this prefix test runs before the looser word tests below. It is
         // made on the reason after the tag is stripped.
         if (why.startsWith(XLATE_MISMATCH)) {
-            return new Failure(head + " 部分着色器无法转换，因此未生成着色器库。", detail, FIX_UPDATE);
+            return new Failure(head + " " + XLATE_MISMATCH_TEXT, detail, FIX_UPDATE);
         }
         // Exit code 137 counts as out of memory whatever the reason text says.
         if (why.contains("MemoryError") || why.contains("内存不足") || code == 137) {
@@ -199,7 +199,7 @@ final class PrepareText {
             else base = String.format(Locale.getDefault(), " %,d", done);
         }
         String cur = pct != null && pct.matches("\\d+%")
-                ? " (" + pct.replace("%", " %") + "（属于一个大文件）" : "";
+                ? " (" + pct.replace("%", " %") + "，属于一个大文件)" : "";
         return head + base + cur;
     }
 
