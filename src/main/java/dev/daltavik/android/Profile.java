@@ -243,8 +243,8 @@ final class Profile {
                 || marker.trim().isEmpty()) return false;
         File tsv = new File(dir, "main.fixups.tsv");
         if (!tsv.isFile()) return false;
-        // Matched as a line prefix, so the line only has to begin with "# " followed by the
-        // trimmed marker.
+        // The line must begin with "# " followed by the trimmed marker, and its second field
+        // must be exactly that marker.
         String prefix = "# " + marker.trim();
         try (BufferedReader reader =
                 Files.newBufferedReader(tsv.toPath(), StandardCharsets.UTF_8)) {
@@ -254,7 +254,8 @@ final class Profile {
                     // Split on whitespace, "# NAME 1" becomes ["#", "NAME", "1"], which puts the
                     // flag at index 2.
                     String[] fields = line.split("\\s+");
-                    if (fields.length >= 3 && "1".equals(fields[2])) return true;
+                    if (fields.length >= 3 && fields[1].equals(marker.trim())
+                            && "1".equals(fields[2])) return true;
                 }
             }
         } catch (IOException ignored) {
