@@ -256,6 +256,8 @@ final class ReleaseNotes {
                 // The close must be a run of the same length, with at least one character between.
                 // Code content is copied verbatim, with no escapes or styles.
                 int close = raw.indexOf(raw.substring(i, i + run), i + run);
+                while (close >= 0 && run(raw, close, '`') != run)
+                    close = raw.indexOf(raw.substring(i, i + run), close + run(raw, close, '`'));
                 if (close > i + run) {
                     int start = out.length();
                     out.append(raw, i + run, close);
@@ -369,14 +371,14 @@ final class ReleaseNotes {
                 if (close > i) { i = close + run - 1; continue; }
             }
             if (!s.startsWith(delim, i)) continue;
-            // The from index is always at least 1, so i - 1 is in range.
-            if (Character.isWhitespace(s.charAt(i - 1))) continue;
             int after = i + delim.length();
             // A single marker must not swallow half of a doubled one.
             if (delim.length() == 1 && after < s.length() && s.charAt(after) == c) {
                 i = after;
                 continue;
             }
+            // The from index is always at least 1, so i - 1 is in range.
+            if (Character.isWhitespace(s.charAt(i - 1))) continue;
             if (c == '_' && after < s.length()
                     && Character.isLetterOrDigit(s.charAt(after))) continue;
             return i;
