@@ -94,6 +94,7 @@ final class Rumble {
             // check lets a first null route still be stored and reported.
             if (old == v && byPlayer.containsKey(port)) return false;
             byPlayer.put(port, v);
+            env.remove(old);
         }
         // The waveform repeats, so the replaced vibrator must be cancelled or it keeps its last
         // amplitude.
