@@ -33,7 +33,7 @@ final class ShaderResults {
     private ShaderResults() {}
 
     /** {@code {st, key, err}} of a result file, or null when it is not a
-     *  valid one. The status is looked for in the first 4 KiB; only when it
+     *  valid one. The fields are looked for in the first 4 KiB; only when one
      *  is not found there is the whole envelope read. */
     static String[] head(File result) {
         try (RandomAccessFile raf = new RandomAccessFile(result, "r")) {
@@ -65,12 +65,24 @@ final class ShaderResults {
             }
             Matcher key = KEY.matcher(text);
             Matcher err = ERR.matcher(text);
+            boolean hasKey = key.find();
+            boolean hasErr = err.find();
+            if ((!hasKey || !hasErr) && length != json.length) {
+                json = new byte[(int) length];
+                raf.seek(12);
+                raf.readFully(json);
+                text = new String(json, StandardCharsets.UTF_8);
+                key = KEY.matcher(text);
+                err = ERR.matcher(text);
+                hasKey = key.find();
+                hasErr = err.find();
+            }
             // Without a key field, the file name minus ".r" is used, e.g. "abc.r" gives "abc". A
             // missing err becomes "".
             return new String[] {status.group(1),
-                    key.find() ? key.group(1)
+                    hasKey ? key.group(1)
                             : result.getName().replaceFirst("\\.r$", ""),
-                    err.find() ? err.group(1) : ""};
+                    hasErr ? err.group(1) : ""};
         } catch (IOException e) {
             return null;
         }
