@@ -943,7 +943,7 @@ final class SidePanel extends FrameLayout {
                     }
                     ResPresets.Preset pCur = ResPresets.of(presets,
                             Prefs.resolutionChoice(act, game()));
-                    new AlertDialog.Builder(act).setTitle("分辨率")
+                    padDialog(new AlertDialog.Builder(act).setTitle("分辨率")
                             .setSingleChoiceItems(items,
                                     pCur != null ? presets.indexOf(pCur) : simpleRes ? -1 : presets.size(),
                                     (di, w) -> {
@@ -961,7 +961,7 @@ final class SidePanel extends FrameLayout {
                                         di.dismiss();
                                         restyle(5590);
                                     })
-                            .setNegativeButton("取消", null).show();
+                            .setNegativeButton("取消", null).show());
                 });
                 note("Window and 3D picture together; lower is faster and softer. In a running game "
                         + "the window changes at once, the 3D picture the next time the game starts. "
@@ -1022,7 +1022,7 @@ final class SidePanel extends FrameLayout {
                     }
                     int cur = Prefs.ownWindow(act, game())
                             ? Math.max(0, Arrays.asList(Prefs.WINDOWS).indexOf(mode)) + 1 : 0;
-                    new AlertDialog.Builder(act).setTitle(res)
+                    padDialog(new AlertDialog.Builder(act).setTitle(res)
                             .setSingleChoiceItems(items, cur, (d, w) -> {
                                 Prefs.gameWindow(act, game(),
                                         w == 0 ? null : Prefs.WINDOWS[w - 1]);
@@ -1041,7 +1041,7 @@ final class SidePanel extends FrameLayout {
                                 d.dismiss();
                                 restyle(5500);
                             })
-                            .setNegativeButton("取消", null).show();
+                            .setNegativeButton("取消", null).show());
                 });
             }
             note(live
