@@ -377,7 +377,9 @@ final class TouchControls extends View {
 
     /** Whether a physical gamepad is attached. */
     void setGamepad(boolean on) {
-        // gamepad is set before the note, so active() in the message reflects the new state.
+        // gamepad is set before the note, so active() in the message reflects the new state. The
+        // editor keeps it off and puts this back when it closes.
+        if (editing) { padBeforeEdit = on; return; }
         if (gamepad == on) return;
         gamepad = on;
         Native.note("on-screen controls " + (active() ? "shown" : "hidden") + (on ? "：已连接手柄" : "：无手柄"));
@@ -764,6 +766,9 @@ final class TouchControls extends View {
 
     boolean editing() { return editing; }
 
+    /** The gamepad flag as it was when the editor opened; put back when it closes. */
+    private boolean padBeforeEdit;
+
     /**
      * Opens the editor. Anything held is let go first, so no synthetic pointer is left pressed
      * when Native input turns off.
@@ -773,13 +778,13 @@ final class TouchControls extends View {
         // Ends floating sticks with a proper UP while input is still enabled.
         endFloat(0); endFloat(1);
         /* Let go of everything the gestures hold. */
-        for (int g = 0; g < GB.length; g++) if (glock[g]) releaseHold(g); for (int i = 0; i < NSH; i++) releaseCombo(i);
+        for (int g = 0; g < GB.length; g++) if (glock[g]) releaseHold(g); for (int i = 0; i < NSH; i++) releaseCombo(i); releaseShoulderHolds();
         // stopFire must run while gMode is still 1, or its release is skipped; only after that is
         // the gesture cleared.
-        if (gMode == 1) stopFire(); gSlot = -1; gId = -1; gMode = 0;
+        if (gMode == 1) stopFire(); if (gMode == 2 && gSlot >= 0) tapCtl(gidx[gSlot], HOLD_BASE + gSlot, false); gSlot = -1; gId = -1; gMode = 0;
         // editing is set before apply(), so Native input is turned off. shown and gamepad are
         // forced so the controls draw in the editor.
-        if (onEditStart != null) onEditStart.run(); editing = true; shown = true; gamepad = false;
+        if (onEditStart != null) onEditStart.run(); editing = true; shown = true; padBeforeEdit = gamepad; gamepad = false;
         Native.note("on-screen controls: the layout editor is open (screen " + prof + ")");
         apply();
     }
@@ -788,7 +793,7 @@ final class TouchControls extends View {
      * Drops any drag, saves, relayouts with the final offsets, then calls onEditEnd; Native input
      * is left as it was.
      */
-    private void endEditLayout() { editing = false; groupDragging = -1; dragId = -1; pinch = -1; saveLayout(); relayout(); if (onEditEnd != null) onEditEnd.run(); }
+    private void endEditLayout() { editing = false; gamepad = padBeforeEdit; groupDragging = -1; dragId = -1; pinch = -1; saveLayout(); relayout(); if (onEditEnd != null) onEditEnd.run(); }
 
     /** Right back to the automatic layout. */
     private void resetLayout() {
@@ -1605,9 +1610,9 @@ final class TouchControls extends View {
                                 fsp.setText("右摇杆大小 " + (fspc.getProgress() + 60) + " %"); };
         flab.run();
         SeekBar.OnSeekBarChangeListener fwatch = new SeekBar.OnSeekBarChangeListener() {
-            // Both values are re-read from their sliders; the relayout runs only while the right
-            // stick floats.
-            @Override public void onProgressChanged(SeekBar b, int p, boolean u) { flab.run(); floatZone = fzs.getProgress() + 30; rightSize = fspc.getProgress() + 60; save(); if (floatRight) relayout(); }
+            // Both values are re-read from their sliders; the relayout runs whether the right
+            // stick floats or is fixed, since both use its size.
+            @Override public void onProgressChanged(SeekBar b, int p, boolean u) { flab.run(); floatZone = fzs.getProgress() + 30; rightSize = fspc.getProgress() + 60; save(); relayout(); }
             @Override public void onStartTrackingTouch(SeekBar b) {} @Override public void onStopTrackingTouch(SeekBar b) {}
         };
         fzs.setOnSeekBarChangeListener(fwatch); fspc.setOnSeekBarChangeListener(fwatch);
