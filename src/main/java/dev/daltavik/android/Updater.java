@@ -346,8 +346,8 @@ final class Updater {
                     final var fu = u;
                     final var fwhy = why;
                     UI.post(() -> {
+                                if (!a.isDestroyed()) spin.dismiss();
                                 if (gone(a)) return;
-                                spin.dismiss();
                                 if (fwhy != null) {
                                     android.widget.Toast.makeText(a, "检查更新失败：" + fwhy,
                                         android.widget.Toast.LENGTH_LONG).show();
