@@ -24,25 +24,25 @@ final class CpuCores {
     /** Each core's cpuinfo_max_freq; 0 where it cannot be read. */
     static long[] maxClocks(File cpus, int cores) {
         // Cores are read as cpu0 to cpu(cores-1).
-        long[] mhz = new long[cores];
-        for (int cpu = 0; cpu < mhz.length; cpu++) {
+        long[] khz = new long[cores];
+        for (int cpu = 0; cpu < khz.length; cpu++) {
             try {
-                mhz[cpu] = Long.parseLong(new String(Files.readAllBytes(
+                khz[cpu] = Long.parseLong(new String(Files.readAllBytes(
                         new File(cpus, "cpu" + cpu + "/cpufreq/cpuinfo_max_freq").toPath()),
                         StandardCharsets.US_ASCII).trim());
             } catch (Exception ignored) {
                 // Unreadable or non-numeric entries count as 0; when all are 0, shaderWorkers
                 // leaves two cores free.
-                mhz[cpu] = 0L;
+                khz[cpu] = 0L;
             }
         }
-        return mhz;
+        return khz;
     }
 
     static int shaderWorkers(long[] clocks, int cores) {
         long fastest = 0;
-        for (long mhz : clocks) {
-            fastest = Math.max(fastest, mhz);
+        for (long khz : clocks) {
+            fastest = Math.max(fastest, khz);
         }
         // Without readable clocks, leave two cores free; else count the big cores.
         int budget;
@@ -50,10 +50,10 @@ final class CpuCores {
             budget = cores - 2;
         } else {
             budget = 0;
-            for (long mhz : clocks) {
+            for (long khz : clocks) {
                 // Example: clocks 3000, 2400 and 1800 give a threshold of 2250, so two cores count
                 // as big.
-                if (mhz >= fastest * LITTLE) {
+                if (khz >= fastest * LITTLE) {
                     budget++;
                 }
             }

@@ -104,9 +104,7 @@ final class DrsSlider {
       lock.setText(dontAsk);
       lock.setChecked(!checked);
       slider.setAlpha(checked ? 1f : 0.4f);
-      // This is an effectively final copy for the lambda, because lock is reassigned.
-      var box = lock;
-      box.setOnCheckedChangeListener((b, on) -> slider.setAlpha(on ? 0.4f : 1f));
+      lock.setOnCheckedChangeListener((b, on) -> slider.setAlpha(on ? 0.4f : 1f));
       col.addView(lock);
     }
     col.addView(slider);

@@ -8,20 +8,20 @@ final class GameOrientation {
     private GameOrientation() {
     }
 
-    static boolean fixedLandscape(int w, int h, float swDp, boolean unfoldedInnerPortrait) {
-        return !unfoldedInnerPortrait && fixedLandscape(w, h, swDp);
+    static boolean fixedLandscape(int w, int h, float density, boolean unfoldedInnerPortrait) {
+        return !unfoldedInnerPortrait && fixedLandscape(w, h, density);
     }
 
     /**
-     * Landscape stays fixed unless min/swDp reaches 600 and the aspect ratio is below 1.25.
-     * Non-positive input also fixes landscape. For example, 1800x2000 with swDp 2.5 gives 720 and
+     * Landscape stays fixed unless min/density reaches 600 and the aspect ratio is below 1.25.
+     * Non-positive input also fixes landscape. For example, 1800x2000 with density 2.5 gives 720 and
      * 1.11, so it is not fixed.
      */
-    static boolean fixedLandscape(int w, int h, float swDp) {
-        if (w <= 0 || h <= 0 || swDp <= 0f) return true;
+    static boolean fixedLandscape(int w, int h, float density) {
+        if (w <= 0 || h <= 0 || density <= 0f) return true;
         int min = Math.min(w, h);
         int max = Math.max(w, h);
-        boolean smallScreen = min / swDp < LARGE_SW_DP;
+        boolean smallScreen = min / density < LARGE_SW_DP;
         boolean elongated = max / (float) min >= NEAR_SQUARE;
         return smallScreen || elongated;
     }

@@ -121,17 +121,17 @@ final class PadOrder {
     }
 
     /// Maps the pad and settles player 1; false if mapping failed.
-    private boolean join(Pad pad, boolean with) {
+    private boolean join(Pad pad, boolean used) {
         // A failed add still leaves the pad in pads, so choose or a later active call can retry
         // it.
         if (host.add(pad) < 0) return false;
         playing.add(pad.id);
-        takeFirst(pad, with);
+        takeFirst(pad, used);
         return true;
     }
 
     /// Put pad at player 1, unless the current holder outranks it.
-    private void takeFirst(Pad pad, boolean with) {
+    private void takeFirst(Pad pad, boolean used) {
         if (host.player(pad.id) == 0) return; // already holds player 1
         Pad owner = holderOfFirst();
         // With no holder, the max value lets any pad win. Example: a built-in holder (3) against a
@@ -141,7 +141,7 @@ final class PadOrder {
         int ownRank = owner == null ? Integer.MAX_VALUE : rank(owner, chosen);
         int padRank = rank(pad, chosen);
         // A used pad also wins ties among built-in and other pads.
-        if (ownRank > padRank || (with && ownRank >= BUILT_IN && ownRank == padRank)) {
+        if (ownRank > padRank || (used && ownRank >= BUILT_IN && ownRank == padRank)) {
             host.first(pad);
         }
     }

@@ -102,9 +102,9 @@ final class SidePanel extends FrameLayout {
         tabs = new LinearLayout(act);
         tabs.setOrientation(LinearLayout.HORIZONTAL);
         tabs.setBackgroundColor(0xFF2D2D31);
-        sheet.addView(tabs, new LinearLayout.LayoutParams(-1, -2));
+        sheet.addView(tabs, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
 
         int sw = act.getResources().getDisplayMetrics().widthPixels;
         LayoutParams sp = new LayoutParams(PanelLook.widthPx(Prefs.panelSize(act), density, sw),
@@ -492,9 +492,9 @@ final class SidePanel extends FrameLayout {
         });
         // Buttons exist only once the dialog is shown, which is why callers pass the result of
         // show(). The negative button is the choice that changes nothing.
-        Button ok = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-        if (ok != null && !isInTouchMode()) {
-            ok.requestFocus();
+        Button negative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+        if (negative != null && !isInTouchMode()) {
+            negative.requestFocus();
         }
         return dialog;
     }
@@ -869,7 +869,7 @@ final class SidePanel extends FrameLayout {
                 ((GameActivity) act).pause();
             }
         });
-        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         plp.topMargin = Math.round(24 * getResources().getDisplayMetrics().density);
         box.addView(pauseGame, plp);
 
@@ -896,14 +896,14 @@ final class SidePanel extends FrameLayout {
                 })
                 .setNegativeButton("继续运行", null)
                 .show()));
-        LinearLayout.LayoutParams plp2 = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams plp2 = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         plp2.topMargin = Math.round(24 * getResources().getDisplayMetrics().density);
         box.addView(stop, plp2);
 
         Button back = new Button(act);
         back.setText("返回游戏");
         back.setOnClickListener(v -> close());
-        box.addView(back, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(back, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
     // --- display: resolution ------------------------------------------------
@@ -1283,7 +1283,7 @@ final class SidePanel extends FrameLayout {
         sb.setSpan(new ForegroundColorSpan(0xFFCCCCCC), start, sb.length(),
                 android.text.Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         b.setText(sb);
-        box.addView(b, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(b, new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         return b;
     }
 

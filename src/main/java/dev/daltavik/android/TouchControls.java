@@ -537,62 +537,62 @@ final class TouchControls extends View {
         float screenTop = Math.max(0, h - 380f * s), sh = h - screenTop;
         float px = picX * w;
         // Base radii of 60 and 54 scaled units, times the per-stick size percent (60-150).
-        float zlR = 60f * s * leftSize / 100f, zrR = 54f * s * rightSize / 100f;
+        float leftStickR = 60f * s * leftSize / 100f, rightStickR = 54f * s * rightSize / 100f;
         // faceStep spaces the face diamond so 25-unit buttons sit 1.65 radii from its centre.
-        float stickR = 50f * s, joyR = 25f * s, tagR = 17f * s, faceStep = joyR * 1.65f;
+        float dpadR = 50f * s, buttonR = 25f * s, tagR = 17f * s, faceStep = buttonR * 1.65f;
         // Resetting count discards the previous table; indices are reassigned in the same order on
         // every layout.
         count = 0;
         // Shoulder row, just below the band's top margin.
-        float y = screenTop + m + joyR * 0.7f;
+        float y = screenTop + m + buttonR * 0.7f;
         // ZL and ZR sit at the outer edges, L and R two radii plus 10 units further in, and minus
         // and plus inside those.
-        add(BUTTON, ZL, 0, SHAPE_SHOULDER, m + joyR, y, joyR, "ZL");
-        add(BUTTON, L, 0, SHAPE_SHOULDER, m + joyR * 3 + s * 10, y, joyR, "L");
-        add(BUTTON, ZR, 0, SHAPE_SHOULDER, w - m - joyR, y, joyR, "ZR");
-        add(BUTTON, R, 0, SHAPE_SHOULDER, w - m - joyR * 3 - s * 10, y, joyR, "R");
-        add(BUTTON, MINUS, 0, SHAPE_ROUND, m + joyR * 4 + s * 22 + tagR, y, tagR, "−");
-        add(BUTTON, PLUS, 0, SHAPE_ROUND, w - m - joyR * 4 - s * 22 - tagR, y, tagR, "+");
+        add(BUTTON, ZL, 0, SHAPE_SHOULDER, m + buttonR, y, buttonR, "ZL");
+        add(BUTTON, L, 0, SHAPE_SHOULDER, m + buttonR * 3 + s * 10, y, buttonR, "L");
+        add(BUTTON, ZR, 0, SHAPE_SHOULDER, w - m - buttonR, y, buttonR, "ZR");
+        add(BUTTON, R, 0, SHAPE_SHOULDER, w - m - buttonR * 3 - s * 10, y, buttonR, "R");
+        add(BUTTON, MINUS, 0, SHAPE_ROUND, m + buttonR * 4 + s * 22 + tagR, y, tagR, "−");
+        add(BUTTON, PLUS, 0, SHAPE_ROUND, w - m - buttonR * 4 - s * 22 - tagR, y, tagR, "+");
         /* Home points of the sticks, from the saved percentages, kept inside the view. */
-        homeX[0] = clamp(lpx * w / 100f, m + zlR, Math.max(m + zlR, w - m - zlR));
+        homeX[0] = clamp(lpx * w / 100f, m + leftStickR, Math.max(m + leftStickR, w - m - leftStickR));
         // The left home may not rise above the shoulder row plus its radius, and is kept inside
         // the view.
-        homeY[0] = clamp(lpy * h / 100f, y + joyR + s * 10 + zlR, Math.max(y + joyR + s * 10 + zlR, h - m - zlR));
-        homeX[1] = clamp(rpx * w / 100f, m + zrR, Math.max(m + zrR, w - m - zrR));
+        homeY[0] = clamp(lpy * h / 100f, y + buttonR + s * 10 + leftStickR, Math.max(y + buttonR + s * 10 + leftStickR, h - m - leftStickR));
+        homeX[1] = clamp(rpx * w / 100f, m + rightStickR, Math.max(m + rightStickR, w - m - rightStickR));
         // The right home is bounded only by the margins.
-        homeY[1] = clamp(rpy * h / 100f, m + zrR, Math.max(m + zrR, h - m - zrR));
+        homeY[1] = clamp(rpy * h / 100f, m + rightStickR, Math.max(m + rightStickR, h - m - rightStickR));
         /* Left stick: the custom point when fixed and placed by the user, else beside the picture. */
-        float leftX = floatLeft || !customPos ? Math.max(m + zlR, px / 2) : clamp(lpx * w / 100f, m + zlR, Math.max(m + zlR, w - m - zlR));
+        float leftX = floatLeft || !customPos ? Math.max(m + leftStickR, px / 2) : clamp(lpx * w / 100f, m + leftStickR, Math.max(m + leftStickR, w - m - leftStickR));
         // Automatic height is 45 % down the band, but never high enough to touch the shoulder row.
-        float leftY = floatLeft || !customPos ? Math.max(screenTop + sh * 0.45f, y + joyR + s * 10 + zlR) : clamp(lpy * h / 100f, y + joyR + s * 10 + zlR, Math.max(y + joyR + s * 10 + zlR, h - m - zlR));
+        float leftY = floatLeft || !customPos ? Math.max(screenTop + sh * 0.45f, y + buttonR + s * 10 + leftStickR) : clamp(lpy * h / 100f, y + buttonR + s * 10 + leftStickR, Math.max(y + buttonR + s * 10 + leftStickR, h - m - leftStickR));
         /* A floating stick is parked off screen until a finger comes down. */
         if (hideLeft) floatIndex[0] = -1;
-        else if (floatLeft) { floatRadius[0] = zlR; floatIndex[0] = add(STICK, 0, 0, 0, w * -0.3f, h * 1.3f, floatRadius[0], ""); }
-        else floatIndex[0] = add(STICK, 0, 0, 0, leftX, leftY, zlR, "");
+        else if (floatLeft) { floatRadius[0] = leftStickR; floatIndex[0] = add(STICK, 0, 0, 0, w * -0.3f, h * 1.3f, floatRadius[0], ""); }
+        else floatIndex[0] = add(STICK, 0, 0, 0, leftX, leftY, leftStickR, "");
         // The d-pad sits in the bottom-left corner, centred in the space left of the picture.
-        add(DPAD, LEFT | UP | RIGHT | DOWN, 0, 0, Math.max(m + stickR, px / 2), h - m - stickR, stickR, "");
+        add(DPAD, LEFT | UP | RIGHT | DOWN, 0, 0, Math.max(m + dpadR, px / 2), h - m - dpadR, dpadR, "");
         // L3 sits at 45 degrees below and right of the left stick (0.7071 is cos 45), just outside
         // its ring.
-        add(BUTTON, LS, 0, SHAPE_ROUND, leftX + (zlR + tagR + s * 6) * 0.7071f, leftY + (zlR + tagR + s * 6) * 0.7071f, tagR, "L3");
+        add(BUTTON, LS, 0, SHAPE_ROUND, leftX + (leftStickR + tagR + s * 6) * 0.7071f, leftY + (leftStickR + tagR + s * 6) * 0.7071f, tagR, "L3");
         // Centre of the face diamond, centred in the space right of the picture but kept inside
         // the margin.
-        float faceX = Math.min(w - m - joyR - faceStep, w - px / 2);
+        float faceX = Math.min(w - m - buttonR - faceStep, w - px / 2);
         // The diamond shares the left stick's height: A right, B below, X above, Y left.
-        add(BUTTON, A, 0, SHAPE_ROUND, faceX + faceStep, leftY, joyR, "A");
-        add(BUTTON, B, 0, SHAPE_ROUND, faceX, leftY + faceStep, joyR, "B");
-        add(BUTTON, X, 0, SHAPE_ROUND, faceX, leftY - faceStep, joyR, "X");
-        add(BUTTON, Y, 0, SHAPE_ROUND, faceX - faceStep, leftY, joyR, "Y");
+        add(BUTTON, A, 0, SHAPE_ROUND, faceX + faceStep, leftY, buttonR, "A");
+        add(BUTTON, B, 0, SHAPE_ROUND, faceX, leftY + faceStep, buttonR, "B");
+        add(BUTTON, X, 0, SHAPE_ROUND, faceX, leftY - faceStep, buttonR, "X");
+        add(BUTTON, Y, 0, SHAPE_ROUND, faceX - faceStep, leftY, buttonR, "Y");
         // The diagonal offset that puts R3 up and left of the right stick.
-        float l3 = (zrR + tagR + s * 6) * 0.7071f;
+        float r3Offset = (rightStickR + tagR + s * 6) * 0.7071f;
         // A floating right stick still works out its automatic rest point here; R3 is placed from
         // it.
-        float rightX = floatRight || !customPos ? Math.min(w - m - zrR, w - px / 2) : clamp(rpx * w / 100f, m + zrR, Math.max(m + zrR, w - m - zrR));
-        float rightY = floatRight || !customPos ? h - m - zrR : clamp(rpy * h / 100f, m + zrR, Math.max(m + zrR, h - m - zrR));
+        float rightX = floatRight || !customPos ? Math.min(w - m - rightStickR, w - px / 2) : clamp(rpx * w / 100f, m + rightStickR, Math.max(m + rightStickR, w - m - rightStickR));
+        float rightY = floatRight || !customPos ? h - m - rightStickR : clamp(rpy * h / 100f, m + rightStickR, Math.max(m + rightStickR, h - m - rightStickR));
         if (hideRight) floatIndex[1] = -1;
-        else if (floatRight) { floatRadius[1] = zrR; floatIndex[1] = add(STICK, 0, 1, 0, w * 1.3f, h * 1.3f, floatRadius[1], ""); }
-        else floatIndex[1] = add(STICK, 0, 1, 0, rightX, rightY, zrR, "");
+        else if (floatRight) { floatRadius[1] = rightStickR; floatIndex[1] = add(STICK, 0, 1, 0, w * 1.3f, h * 1.3f, floatRadius[1], ""); }
+        else floatIndex[1] = add(STICK, 0, 1, 0, rightX, rightY, rightStickR, "");
         // R3 uses rightX / rightY even when the stick itself is parked off screen.
-        add(BUTTON, RS, 0, SHAPE_ROUND, rightX - l3, rightY - l3, tagR, "R3");
+        add(BUTTON, RS, 0, SHAPE_ROUND, rightX - r3Offset, rightY - r3Offset, tagR, "R3");
         /* Control index of each gesture button. */
         Arrays.fill(gidx, -1); for (int i = 0; i < count; i++) if (kind[i] == BUTTON) for (int g = 0; g < GB.length; g++) if (buttons[i] == GB[g]) gidx[g] = i;
         /* Push overlapping controls apart sideways, away from the middle. */
@@ -1655,7 +1655,7 @@ final class TouchControls extends View {
         for (int g = 0; g < GB.length; g++) {
             TextView head = new TextView(context); head.setText(GN[g]); head.setTextSize(16); head.setPadding(0, pad, 0, 0); box.addView(head);
             // For face slots, b = 0 and 1 give bits 1 and 2, the GM_AUTO and GM_HOLD values.
-            if (g < 4) for (int b = 0; b < 2; b++) {
+            if (g < NSH) for (int b = 0; b < 2; b++) {
                 final int bit = 1 << b; CheckBox opt = new CheckBox(context);
                 opt.setText(b == 0 ? "上滑：连发" : "下滑：长按锁定");
                 opt.setChecked((gmask[g] & bit) != 0); final int gg = g;
