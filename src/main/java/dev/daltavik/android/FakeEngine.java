@@ -148,7 +148,7 @@ final class FakeEngine implements PackEngine {
         out.mkdirs();
         // Shader total from the game's profile, else the built-in default.
         final int BASE_TOTAL = Profile.of(game()) != null && Profile.of(game()).shaderTotal > 0
-                ? Profile.of(game()).shaderTotal : 22852;
+                ? Profile.of(game()).shaderTotal : DKB_SHADERS;
 
         File done = new File(out, "fake.done");
         int compiled = 0;

@@ -22,7 +22,7 @@ final class Job {
 
 	/**
 	 * The order is fixed: REWRITE, SHADERS, PACK, FIRST_CHAIN_STEP, WEIGHT, USES and STEP_TEXT all
-	 * index into it, and so do the literal indices 1 and 3 below.
+	 * index into it.
 	 */
 	static final String[] STEPS = { "identify", "rewrite", "split", "shaders", "pack" };
 	/** What each step shows while it runs, in the order of STEPS. */
@@ -38,7 +38,7 @@ final class Job {
 	private static final int[] WEIGHT = { 1, 5, 12, 78, 4 };
 
 	/** Dependencies between the steps, passed to Outputs.redo. */
-	private static final int[][] USES = { null, { 4 }, null, { 4 }, null };
+	private static final int[][] USES = { null, { PACK }, null, { PACK }, null };
 
 	/**
 	 * All state lives in this object and is guarded by the Job's lock; the rate fields are changed
@@ -194,7 +194,7 @@ final class Job {
 	synchronized void resetChainSteps() throws JSONException {
 		// Starts at 3 ("shaders") when the split output is complete, else at 2 ("split"); "pack"
 		// (index 4) is always reset too.
-		for (int i = Outputs.complete(new File(dir(), "split")) ? 3 : 2;
+		for (int i = Outputs.complete(new File(dir(), "split")) ? SHADERS : 2;
 				i < STEPS.length; i++) {
 			root.getJSONObject("steps").put(STEPS[i], new JSONObject()
 					.put("state", "pending").put("done", 0).put("total", 0).put("stage", ""));
@@ -518,7 +518,7 @@ final class Job {
 					.put("stage", (stage != null) ? stage : "")
 					.put("progress_at", now).put("seen", now);
 			// Only the shaders step stores an estimate.
-			if (step.equals(STEPS[3])) {
+			if (step.equals(STEPS[SHADERS])) {
 				object.put("eta", shadersEta(done, total, stage));
 			}
 		} catch (JSONException e) {
@@ -583,7 +583,7 @@ final class Job {
 		}
 		double remaining = (double) (total - done) * (deltaTime / 1e9) / deltaDone;
 		// Clamped so a count past the total gives 0, not a negative time.
-		return (long) Math.max(0, Math.round(remaining));
+		return Math.max(0, Math.round(remaining));
 	}
 
 	private JSONObject step0(String step) throws JSONException {
@@ -642,9 +642,9 @@ final class Job {
 			// Only the rewrite and shaders outputs are checked.
 			ready[i] = true;
 		}
-		ready[1] = Outputs.codeComplete(pack(), codeModules());
+		ready[REWRITE] = Outputs.codeComplete(pack(), codeModules());
 		// This is the same value as dmsh_vk_chain in apk(); the two have to change together.
-		ready[3] = Outputs.libraryComplete(shaderCache(), "65883461079b");
+		ready[SHADERS] = Outputs.libraryComplete(shaderCache(), "65883461079b");
 		// Only the rewrite and shaders outputs are ever reported missing; USES is passed through
 		// unchanged.
 		boolean[] redo = Outputs.redo(done, ready, USES);
@@ -657,7 +657,7 @@ final class Job {
 							.put("state", "pending").put("done", 0).put("total", 0).put("stage", ""));
 					// A redone shaders step also drops shader_cache, so it rebuilds in the job's
 					// own "lib".
-					if (i == 3) {
+					if (i == SHADERS) {
 						root.remove("shader_cache");
 					}
 					dropped.add(STEPS[i]);
@@ -705,7 +705,7 @@ final class Job {
 			JSONObject object = step(STEPS[i]);
 			if ("done".equals(object.optString("state"))) {
 				byDone += WEIGHT[i];
-			} else if (object.optLong("total") > 0 && !(i == 3 && keeping())) {
+			} else if (object.optLong("total") > 0 && !(i == SHADERS && keeping())) {
 				// Shaders being kept are not counted as progress.
 				byDone += WEIGHT[i] * Math.min(1, (double) object.optLong("done") / object.optLong("total"));
 			}
@@ -723,16 +723,16 @@ final class Job {
 
 	synchronized long shadersDone() {
 		// A done step reports its full total as done.
-		return "done".equals(stepState(STEPS[3])) ? shadersTotal() : stepDone(3);
+		return "done".equals(stepState(STEPS[SHADERS])) ? shadersTotal() : stepDone(SHADERS);
 	}
 
 	/** The step's total, or the profile's before the step has a stage. */
 	synchronized long shadersTotal() {
-		long total = stepTotal(3);
+		long total = stepTotal(SHADERS);
 		Profile profile = Profile.of(titleId());
 		// A total of 0 or 1 with no stage yet is taken as not yet counted; with no profile the
 		// total is 0.
-		if (total <= 1 && step(STEPS[3]).optString("stage").isEmpty()) {
+		if (total <= 1 && step(STEPS[SHADERS]).optString("stage").isEmpty()) {
 			total = (profile != null) ? profile.shaderTotal : 0;
 		}
 		return total;
@@ -740,8 +740,8 @@ final class Job {
 
 	/** Whether the shaders step is in its "keep" stage. */
 	synchronized boolean keeping() {
-		return "keep".equals(step(STEPS[3]).optString("stage"))
-				&& !"done".equals(stepState(STEPS[3]));
+		return "keep".equals(step(STEPS[SHADERS]).optString("stage"))
+				&& !"done".equals(stepState(STEPS[SHADERS]));
 	}
 
 	/** How many shaders are yet to be translated. */
@@ -757,8 +757,8 @@ final class Job {
 			return 0;
 		}
 		Profile profile = Profile.of(titleId());
-		long total = stepTotal(3);
-		return (profile != null && !step(STEPS[3]).optString("stage").isEmpty())
+		long total = stepTotal(SHADERS);
+		return (profile != null && !step(STEPS[SHADERS]).optString("stage").isEmpty())
 				? Math.max(0, profile.shaderTotal - total) : 0;
 	}
 
@@ -766,7 +766,7 @@ final class Job {
 	synchronized long shadersEta() {
 		// -1 unless the job is running, so a stored estimate is not shown after a pause or
 		// failure.
-		return "running".equals(state()) ? step(STEPS[3]).optLong("eta", -1) : -1;
+		return "running".equals(state()) ? step(STEPS[SHADERS]).optLong("eta", -1) : -1;
 	}
 
 	/** The time left as text; empty when unknown. */
@@ -799,7 +799,7 @@ final class Job {
 		String eta = etaText(shadersEta());
 		// Nothing to translate, either because all shaders are reused or because the step finished
 		// with a total of 0.
-		if (total == 0 && (kept > 0 || "done".equals(stepState(STEPS[3])))) {
+		if (total == 0 && (kept > 0 || "done".equals(stepState(STEPS[SHADERS])))) {
 			return "Shaders up to date: nothing to translate";
 		}
 		if (kept > 0) {
@@ -810,7 +810,7 @@ final class Job {
 			}
 			return eta.isEmpty() ? text : text + " · " + eta;
 		}
-		return STEP_TEXT[3] + ": " + shadersCountText();
+		return STEP_TEXT[SHADERS] + ": " + shadersCountText();
 	}
 
 	/** A short progress line: the overall percent and the shader counts. */
@@ -819,8 +819,8 @@ final class Job {
 		if (keeping()) {
 			return PrepareText.progressLine(Math.round(overall() * 100), false, 0, 0, "", 0);
 		}
-		boolean shaders = !"done".equals(stepState(STEPS[3]))
-				&& !step(STEPS[3]).optString("stage").isEmpty();
+		boolean shaders = !"done".equals(stepState(STEPS[SHADERS]))
+				&& !step(STEPS[SHADERS]).optString("stage").isEmpty();
 		return PrepareText.progressLine(Math.round(overall() * 100), shaders,
 				shadersDone(), shadersTotal(), etaText(shadersEta()), shadersKept());
 	}
@@ -829,7 +829,7 @@ final class Job {
 	synchronized String stepText() {
 		int i = current();
 		String note = note(i);
-		if (i == 3) {
+		if (i == SHADERS) {
 			String stage = step(STEPS[i]).optString("stage");
 			if (!note.isEmpty()) {
 				// In these stages the note stands alone instead of following the step text.
@@ -845,15 +845,15 @@ final class Job {
 			return keeping() ? PrepareText.keepText(stepDone(i), stepTotal(i)) : shadersStepText();
 		}
 		// The rewrite step shows a percent only in its "code" stage.
-		if (i == 1) {
+		if (i == REWRITE) {
 			long done = stepDone(i), total = stepTotal(i);
 			String stage = step(STEPS[i]).optString("stage"),
 					note1 = step(STEPS[i]).optString("note");
-			String Prepare = note1.isEmpty() ? STEP_TEXT[i] + " (a few minutes)"
+			String line = note1.isEmpty() ? STEP_TEXT[i] + " (a few minutes)"
 					: PrepareText.withNote(STEP_TEXT[i], note1, "");
 			// Integer percent, capped at 100 in case done runs past total.
 			return (stage.equals("code") && total > 0)
-					? Prepare + " (" + Math.min(100, done * 100 / total) + " %)" : Prepare;
+					? line + " (" + Math.min(100, done * 100 / total) + " %)" : line;
 		}
 		if (!note.isEmpty()) {
 			return PrepareText.withNote(STEP_TEXT[i], note, "");

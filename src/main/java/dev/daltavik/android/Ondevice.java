@@ -54,8 +54,8 @@ final class Ondevice {
     }
 
     /** Checks the dump again on the panel of this activity, without starting. */
-    static void prepare(MainActivity a, File nudge, boolean rued) {
-        if (panel != null && panel.a == a) panel.picked(nudge, false, null, rued);
+    static void prepare(MainActivity a, File dump, boolean checkCode) {
+        if (panel != null && panel.a == a) panel.picked(dump, false, null, checkCode);
     }
 
     /** Shaders still to translate for a pack, as Pack measures them. */
@@ -447,24 +447,24 @@ final class Ondevice {
             if (job != null && !(fresh && listed(job))) {
                 view.setVisibility(View.VISIBLE);
                 // lay out the cover again only when the job's dump or pack changes
-                String book = job.dump().getPath() + "\n" + job.pack().getPath();
+                String placeKey = job.dump().getPath() + "\n" + job.pack().getPath();
                 // placedFor joins dump and pack. The cover is reloaded and the list refreshed only
                 // when that pair changes or the card was hidden.
-                if (!shown || !book.equals(placedFor)) {
-                    placedFor = book;
+                if (!shown || !placeKey.equals(placedFor)) {
+                    placedFor = placeKey;
                     a.refresh();
                     Ui.tileIcon(tile, null);
                     metaLine = null;
                     GameMeta.load(job.dump(), m -> {
                         // A meta result that arrives after the card moved on to another dump or
                         // pack is dropped.
-                        if (!book.equals(placedFor)) return;
+                        if (!placeKey.equals(placedFor)) return;
                         if (m.icon != null) Ui.tileIcon(tile, m.icon);
                         if ((metaLine = m.line()) != null) show();
                     });
                 }
                 String state = job.state();
-                String real = "fake".equals(PackEngine.ENGINE) ? "  （模拟引擎）" : "";
+                String simulatedNote = "fake".equals(PackEngine.ENGINE) ? "  （模拟引擎）" : "";
                 head.setText(job.name());
                 String nn = job.name().trim();
                 // The first code point is taken whole, so a surrogate pair is never split. A blank
@@ -476,7 +476,7 @@ final class Ondevice {
                         + (unmade != null ? "本版应用不含"
                         : "done".equals(state) ? "已准备" : "pending".equals(state) ? "可以准备"
                         : "failed".equals(state) ? "无法准备" : "paused".equals(state) ? "已暂停" : "准备中")
-                        + (job.tryAnyway() ? " · 已仍然尝试" : "") + real);
+                        + (job.tryAnyway() ? " · 已仍然尝试" : "") + simulatedNote);
                 status.setText(unmade != null ? unmade : job.statusText(alive));
                 // overall() is a fraction of 1. For 0.4567 the bar gets 457 of 1000 and the
                 // description says "45 percent".
@@ -551,8 +551,8 @@ final class Ondevice {
             // show() sets the text "暂停" only for a running job, so the button's text is read as
             // the job's state.
             if (go.getText().toString().equals("暂停")) { pauseJob("launcher"); return; }
-            String none = Profile.missing(job.titleId(), job.name());
-            if (none != null) { a.error(none); return; }
+            String missing = Profile.missing(job.titleId(), job.name());
+            if (missing != null) { a.error(missing); return; }
             if (a.needAccess(job.dump())) return;
             startService(job);
         }
@@ -761,34 +761,34 @@ final class Ondevice {
             if (forcePack
                     && (f.pack == null || f.build != null)) return;
             if (f.pack != null) {
-                File library = f.packDir;
-                String shadersDecision = PackCheck.shaders(library, r.titleId);
+                File packDir = f.packDir;
+                String shadersDecision = PackCheck.shaders(packDir, r.titleId);
                 // A rebuild is offered when something blocks the pack, or when checkCode is set
                 // and the code check did not answer TRUE. A null answer, meaning unchecked, also
                 // counts as not vouched for.
                 boolean rebuild = f.build != null || checkCode && !Boolean.TRUE.equals(f.code);
                 boolean arm = shadersDecision != null;
-                if (!rebuild && !arm) { adopt(r, library, false, false); return; }
-                Runnable doit = () -> adopt(r, library, rebuild, arm);
+                if (!rebuild && !arm) { adopt(r, packDir, false, false); return; }
+                Runnable doit = () -> adopt(r, packDir, rebuild, arm);
                 if (start) { doit.run(); return; }
                 // -1 when there is no shader work. Otherwise it is the count still to translate.
-                int pending = arm ? deltaShaders(library, r.titleId) : -1;
+                int pending = arm ? deltaShaders(packDir, r.titleId) : -1;
                 String body = rebuild && arm
                         ? (pending >= 0
-                                ? "重写游戏代码（几分钟）。" + shadersText(library, r.titleId)
+                                ? "重写游戏代码（几分钟）。" + shadersText(packDir, r.titleId)
                                 : "从你的 dump 重新生成游戏代码与着色器（"
                                         + ShaderLibs.jobMinutesText(
                                                 Profile.of(r.titleId).shaderTotal)
                                         + "，后台进行）。")
                         : rebuild
                         ? "从你的转储重写游戏代码（几分钟，后台进行）。着色器保留。"
-                        : shadersText(library, r.titleId);
+                        : shadersText(packDir, r.titleId);
                 String detail = (f.build != null ? f.build + "\n\n"
                         : checkCode && rebuild
                                 ? "该包的游戏代码是由其他工具生成的。\n\n"
                                 : "")
                         + (shadersDecision != null ? shadersDecision + "\n\n" : "")
-                        + "包：" + library;
+                        + "包：" + packDir;
                 Ui.explain(a, rebuild ? "更新包？" : "准备着色器？", body, detail)
                         .setPositiveButton(rebuild ? "重新准备" : "准备",
                                 (d, w) -> doit.run())

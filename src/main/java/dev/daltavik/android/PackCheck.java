@@ -124,11 +124,11 @@ final class PackCheck {
         String[] mods = pack.modules;
         String version = pack.gameVersion(games);
         // every input the check reads
-        StringBuilder err = new StringBuilder(pack.dir.getPath())
+        StringBuilder stamp = new StringBuilder(pack.dir.getPath())
             .append('|').append(games.getPath());
         for (String mod : mods) {
             File key = new File(pack.dir, mod + ".android.key");
-            err.append('|').append(key.length()).append(':').append(key.lastModified())
+            stamp.append('|').append(key.length()).append(':').append(key.lastModified())
                 .append(':').append(mod(games, version, mod).stamp());
             // each variant keeps its own key file
             Profile covers = Profile.of(pack.titleId);
@@ -144,31 +144,31 @@ final class PackCheck {
                 }
                 File variantKey = new File(new File(pack.dir,
                     entry.substring(0, eq)), mod + ".android.key");
-                err.append('|').append(variantKey.length())
+                stamp.append('|').append(variantKey.length())
                     .append(':').append(variantKey.lastModified());
             }
         }
         File records = new File(pack.dir, "game.tsv");
-        err.append('|').append(records.length()).append(':').append(records.lastModified());
+        stamp.append('|').append(records.length()).append(':').append(records.lastModified());
         // The memory cache is checked first, then preferences, then the full check.
         synchronized (codeCache) {
-            if (codeCache.containsKey(err.toString())) {
-                return codeCache.get(err.toString());
+            if (codeCache.containsKey(stamp.toString())) {
+                return codeCache.get(stamp.toString());
             }
         }
         // With no package stamp, preferences are neither read nor written, since a reinstall could
         // not be told apart.
         String apk = apkStamp(context);
-        String keyText = Verdict.stamp(err.toString(), apk);
+        String keyText = Verdict.stamp(stamp.toString(), apk);
         // One preference slot per pack directory and games path; keyText carries the full input
         // stamp and package stamp.
-        String file = Verdict.stamp(pack.dir.getPath()
+        String slot = Verdict.stamp(pack.dir.getPath()
             + '|' + games.getPath(), "slot").substring(0, 24);
         Boolean cached = apk == null ? null : Verdict.read(name -> Prefs.open(
-            context, "packcheck").getString(name, null), file, keyText);
+            context, "packcheck").getString(name, null), slot, keyText);
         if (cached != null) {
             synchronized (codeCache) {
-                codeCache.put(err.toString(), cached);
+                codeCache.put(stamp.toString(), cached);
             }
             return cached;
         }
@@ -177,8 +177,8 @@ final class PackCheck {
         synchronized (CODE_LOCK) {
             // a check that finished while this one waited has already answered
             synchronized (codeCache) {
-                if (codeCache.containsKey(err.toString())) {
-                    return codeCache.get(err.toString());
+                if (codeCache.containsKey(stamp.toString())) {
+                    return codeCache.get(stamp.toString());
                 }
             }
             try {
@@ -194,10 +194,10 @@ final class PackCheck {
         if (apk != null) {
             // commit() writes synchronously, so the verdict is on disk before this method returns.
             Verdict.keep((name, value) -> Prefs.open(
-                context, "packcheck").edit().putString(name, value).commit(), file, keyText, known);
+                context, "packcheck").edit().putString(name, value).commit(), slot, keyText, known);
         }
         synchronized (codeCache) {
-            codeCache.put(err.toString(), known);
+            codeCache.put(stamp.toString(), known);
         }
         return known;
     }
@@ -227,23 +227,23 @@ final class PackCheck {
         if (!all.containsKey(prefix + "game.tsv")) {
             return null;
         }
-        File book = new File(pack.dir, "game.tsv");
+        File packTsv = new File(pack.dir, "game.tsv");
         // Stays null when the pack's game.tsv is absent or unreadable, and is passed on that way.
-        byte[] books = null;
+        byte[] packTsvBytes = null;
         try {
-            if (book.isFile()) {
-                books = Files.readAllBytes(book.toPath());
+            if (packTsv.isFile()) {
+                packTsvBytes = Files.readAllBytes(packTsv.toPath());
             }
         } catch (IOException ignored) {
             // read as absent
         }
         for (String name : pack.modules) {
-            File receipt = new File(pack.dir, name + ".android.key");
+            File keyFile = new File(pack.dir, name + ".android.key");
             BuildCheck.Mod mod = mod(games, pack.gameVersion(games), name);
             // A missing main key gives null (not judged). A missing variant key below gives false
             // (rebuild).
-            if (!receipt.isFile()) {
-                Log.w("daltavik", pack.titleId + "\uff1a\u5b89\u88c5\u5305\u5185\u6ca1\u6709 " + receipt.getName()
+            if (!keyFile.isFile()) {
+                Log.w("daltavik", pack.titleId + "\uff1a\u5b89\u88c5\u5305\u5185\u6ca1\u6709 " + keyFile.getName()
                         + "\uff1a\u5b83\u7684\u91cd\u5199\u6ca1\u6709\u5b8c\u6210\uff08\u6216\u5305\u662f\u5728\u5bc6\u94a5\u4e4b\u524d\u751f\u6210\u7684\uff09\uff1b\u7528 \u22ef \u203a \u91cd\u65b0\u51c6\u5907\u53ef\u91cd\u5efa\u5b83");
                 return null;
             }
@@ -251,7 +251,7 @@ final class PackCheck {
                 return null;
             }
             try {
-                String key = new String(Files.readAllBytes(receipt.toPath()),
+                String key = new String(Files.readAllBytes(keyFile.toPath()),
                     StandardCharsets.UTF_8).trim();
                 // The keys the bundled scripts give for this module, from the archive contents and
                 // the module's hash.
@@ -260,7 +260,7 @@ final class PackCheck {
                         + " nso_match.py sdk_patches.py ue_cvar.py"
                         + " ue_malloc.py fps_target.py ue_region.py"
                         + " loader_census.py").split(" "),
-                    prefix, name, mod::hash, books);
+                    prefix, name, mod::hash, packTsvBytes);
                 // The key file is trimmed, so a trailing newline does not matter.
                 if (!sealed.contains(key)) {
                     return false;
@@ -282,19 +282,19 @@ final class PackCheck {
                         continue;
                     }
                     // a variant's key is a main key followed by " variant=<name>"
-                    File rule = new File(new File(pack.dir, stanza),
+                    File variantKeyFile = new File(new File(pack.dir, stanza),
                         name + ".android.key");
-                    if (!rule.isFile()) {
+                    if (!variantKeyFile.isFile()) {
                         return false;
                     }
-                    String receipt2 = new String(Files.readAllBytes(rule.toPath()),
+                    String variantKey = new String(Files.readAllBytes(variantKeyFile.toPath()),
                         StandardCharsets.UTF_8).trim();
                     String flag = " variant=" + stanza;
                     // Example: main key "k1" and variant "hd" require the file to read "k1
                     // variant=hd"; "k1" alone fails.
-                    if (!receipt2.endsWith(flag)
-                            || !sealed.contains(receipt2.substring(
-                                0, receipt2.length() - flag.length()))) {
+                    if (!variantKey.endsWith(flag)
+                            || !sealed.contains(variantKey.substring(
+                                0, variantKey.length() - flag.length()))) {
                         return false;
                     }
                 }

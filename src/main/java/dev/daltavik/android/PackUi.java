@@ -155,11 +155,11 @@ final class PackUi {
                         + "，而应用存储有 "
                         + SaveStore.size(packs.getParentFile().getUsableSpace()) + " 可用");
             // 未完成的「准备」任务若写同一个包，则拒绝导入。
-            File prepare0 = Job.remembered(a);
+            File jobFile = Job.remembered(a);
             // Blocks only when the remembered job writes this same pack and its state is not
             // "done".
-            if (prepare0 != null && prepare0.isFile()) {
-                Job rec = Job.read(prepare0);
+            if (jobFile != null && jobFile.isFile()) {
+                Job rec = Job.read(jobFile);
                 if (SaveStore.same(rec.pack(), pack) && !"done".equals(rec.state()))
                     throw new IOException("该游戏的「准备」任务会写入 " + pack
                             + " (" + rec.statusText(false) + ")：请先让它完成，或在它的 ⋯ 管理 中先遗忘它");

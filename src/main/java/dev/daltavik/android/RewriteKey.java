@@ -50,8 +50,8 @@ final class RewriteKey {
 
     /** Every accepted cache key for this install. */
     static List<String> keys(
-            Map<String, byte[]> files, String[] toolNames, String enginePrefix, String config,
-            Module extras, byte[] startBytes) throws IOException {
+            Map<String, byte[]> files, String[] toolNames, String gamePrefix, String moduleName,
+            Module extras, byte[] packGameTsv) throws IOException {
         List<List<Object[]>> tools = new ArrayList<>();
         tools.add(new ArrayList<>());
         for (String tool : toolNames) {
@@ -69,9 +69,9 @@ final class RewriteKey {
             }
             List<List<Object[]>> next = new ArrayList<>();
             for (List<Object[]> tuple : tools) {
-                for (byte[] hash : spellings) {
+                for (byte[] content : spellings) {
                     List<Object[]> grown = new ArrayList<>(tuple);
-                    grown.add(new Object[]{tool, hash});
+                    grown.add(new Object[]{tool, content});
                     next.add(grown);
                 }
             }
@@ -85,19 +85,19 @@ final class RewriteKey {
             bases.add(d);
         }
         MessageDigest common = new Tee(bases);
-        common.update((config + "\0").getBytes(StandardCharsets.UTF_8));
+        common.update((moduleName + "\0").getBytes(StandardCharsets.UTF_8));
         extras.hash(common);
-        byte[] patches = files.get(enginePrefix + "patches.py");
+        byte[] patches = files.get(gamePrefix + "patches.py");
         if (patches != null) part(common, "patches.py", patches);
 
-        byte[] game = files.get(enginePrefix + "game.tsv");
-        if (game == null) throw new IOException("APK 的工具缺少 " + enginePrefix + "game.tsv");
+        byte[] game = files.get(gamePrefix + "game.tsv");
+        if (game == null) throw new IOException("APK 的工具缺少 " + gamePrefix + "game.tsv");
         List<Object[]> rows = new ArrayList<>();
         rows.add(new Object[]{ROWS, buildRows(game)});
         rows.add(new Object[]{"game.tsv", game});
-        if (startBytes != null && !java.util.Arrays.equals(startBytes, game)
-                && java.util.Arrays.equals(buildRows(startBytes), buildRows(game))) {
-            rows.add(new Object[]{"game.tsv", startBytes});
+        if (packGameTsv != null && !java.util.Arrays.equals(packGameTsv, game)
+                && java.util.Arrays.equals(buildRows(packGameTsv), buildRows(game))) {
+            rows.add(new Object[]{"game.tsv", packGameTsv});
         }
         List<String> out = new ArrayList<>();
         for (Object[] part : rows) {

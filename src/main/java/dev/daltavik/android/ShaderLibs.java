@@ -245,18 +245,18 @@ final class ShaderLibs {
             // An existing library in the target slot is never overwritten.
             if (new File(target, "dmsh_vk.lib").isFile()) return null;
             for (String token : stamps.split(";")) {
-                String[] pair = token.trim().split(":");
+                String[] fields = token.trim().split(":");
                 // A token naming the target version itself is skipped.
-                if (pair.length != 3 || !pair[0].matches("[0-9a-f]{12}")
-                        || pair[0].equals(nativeHash)
-                        || !pair[1].matches("[0-9a-f]{64}")
-                        || !pair[2].matches("[0-9a-f]{64}")) continue;
-                File sourceDir = new File(shaders, "v-" + pair[0]);
+                if (fields.length != 3 || !fields[0].matches("[0-9a-f]{12}")
+                        || fields[0].equals(nativeHash)
+                        || !fields[1].matches("[0-9a-f]{64}")
+                        || !fields[2].matches("[0-9a-f]{64}")) continue;
+                File sourceDir = new File(shaders, "v-" + fields[0]);
                 File source = new File(sourceDir, "dmsh_vk.lib");
                 Header head = header(source);
                 if (head == null || !bcHash.equals(head.game)) continue;
                 try {
-                    if (!pair[1].equals(sha256(source))) continue;
+                    if (!fields[1].equals(sha256(source))) continue;
                     // Too little space ends the whole call, not just this token; 64 MiB of
                     // headroom is kept beyond the copy.
                     if (shaders.getUsableSpace() < source.length() + (64L << 20))
@@ -269,7 +269,7 @@ final class ShaderLibs {
                             nativeHash, currentAbi);
                     // The copy hash covers the rewritten header, so it differs from the source
                     // hash.
-                    if (!pair[2].equals(copyHash)) {
+                    if (!fields[2].equals(copyHash)) {
                         deleteTree(tmp);
                         continue;
                     }
@@ -284,7 +284,7 @@ final class ShaderLibs {
                         deleteTree(tmp);
                         continue;
                     }
-                    return pair[0];
+                    return fields[0];
                 } catch (IOException | NoSuchAlgorithmException e) {
                     // Any I/O failure discards this attempt, and the next token is tried.
                     deleteTree(tmp);

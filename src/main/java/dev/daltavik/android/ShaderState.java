@@ -44,12 +44,12 @@ final class ShaderState {
      * First says why shaders are needed, then adds the off reason only for a pack with none, and
      * ends with how to get them: from the dump when there is one, otherwise from a computer.
      */
-    static String neededText(Off off, boolean freshPictures, boolean hasDump, int dumpNew, int dumpTotal, String dumpName) {
-        StringBuilder body = new StringBuilder(freshPictures
+    static String neededText(Off off, boolean staleShaders, boolean hasDump, int dumpNew, int dumpTotal, String dumpName) {
+        StringBuilder body = new StringBuilder(staleShaders
                 ? Words.s("prepare_the_pack_s_shaders_were", "The pack's shaders were made from other shader tables than this app version's, so they need making again.")
                 : Words.s("prepare_the_pack_has_no_shaders", "The pack has no shaders for this app version."));
         // Why they are not built while playing is only told when the pack has none.
-        if (!freshPictures) {
+        if (!staleShaders) {
             switch (off) {
                 case SWITCH:
                     body.append(" Shaders while playing is off for this game, so it waits for them. Turn it on ("

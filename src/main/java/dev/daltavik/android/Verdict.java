@@ -12,12 +12,12 @@ final class Verdict {
     private Verdict() {}
 
     /** 对两段文本(UTF-8,以 NUL 分隔)取 SHA-256,返回小写十六进制。 */
-    static String stamp(String key, String baseUrl) {
+    static String stamp(String key, String scope) {
         try {
             // The NUL separator keeps ("ab","c") and ("a","bc") distinct, as long as neither
             // contains NUL. Output is 64 lowercase hex characters.
             byte[] d = MessageDigest.getInstance("SHA-256")
-                    .digest((key + "\0" + baseUrl).getBytes(StandardCharsets.UTF_8));
+                    .digest((key + "\0" + scope).getBytes(StandardCharsets.UTF_8));
             StringBuilder sb = new StringBuilder();
             for (byte b : d) sb.append(String.format("%02x", b & 0xFF));
             return sb.toString();
