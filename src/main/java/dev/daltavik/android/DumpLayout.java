@@ -72,17 +72,17 @@ final class DumpLayout {
                 // 一个包一行
                 Nup nup = Nup.open(src);
                 for (Nup.Pkg p : nup.packages) {
-                    if (p.kind == 0) {
+                    if (p.kind == Nup.BASE) {
                         // An exefsDir of 0xFFFF_FFFF is treated as "no game code", the same as in
                         // selector.
-                        String note = p.exefsDir == 0xFFFF_FFFFL ? "no game code of its own" : null;
+                        String note = p.exefsDir == Nup.NONE ? "no game code of its own" : null;
                         out.add(new Item("base", "基础游戏", note));
-                    } else if (p.kind == 1) {
+                    } else if (p.kind == Nup.UPDATE) {
                         out.add(new Item("update", "更新 " + versionLabel(profile, p.version),
                                 "版本 " + p.version
                                         + (builds.contains(p.version) ? ", a build this app supports" : "")
                                         + (p.flags != 0 ? ", a whole game (packed from an update dump)" : "")));
-                    } else if (p.kind == 2) {
+                    } else if (p.kind == Nup.ADDON) {
                         String appName;
                         try {
                             byte[] nacp = nup.metaBlock(p);
@@ -210,9 +210,9 @@ final class DumpLayout {
             // The selector moves to "base" only when the update package exists, lacks the part
             // (RomFS, or game code when romfs is false), and the base package has it. A missing
             // update package keeps its own selector.
-            boolean thin = p == null || (romfs ? !hasRomfs(nup, p) : p.exefsDir == 0xFFFF_FFFFL);
+            boolean thin = p == null || (romfs ? !hasRomfs(nup, p) : p.exefsDir == Nup.NONE);
             return thin && p != null && base != null
-                    && (romfs ? hasRomfs(nup, base) : base.exefsDir != 0xFFFF_FFFFL)
+                    && (romfs ? hasRomfs(nup, base) : base.exefsDir != Nup.NONE)
                     ? "base" : sel;
         } catch (IOException e) {
             // If the archive cannot be opened, the update's own selector is used unchanged.
@@ -427,7 +427,7 @@ final class DumpLayout {
                 return at + " 为 " + id + "，游戏是 " + found.titleId + ".";
             }
             if (nup) {
-                found.dlc = Nup.open(src).of(2).size();
+                found.dlc = Nup.open(src).of(Nup.ADDON).size();
             }
         } catch (IOException e) {
             return at + ": " + e.getMessage();
@@ -529,11 +529,11 @@ final class DumpLayout {
             if (Nup.isNup(src)) {
                 Nup nup = Nup.open(src);
                 for (Nup.Pkg p : nup.packages) {
-                    if ((p.kind == 0 || p.kind == 1)
+                    if ((p.kind == Nup.BASE || p.kind == Nup.UPDATE)
                             && isFile(nup, p, "exefs/main")) {
                         // The base package always reports version 0, whatever its version field
                         // holds.
-                        out.add(p.kind == 0 ? 0L : p.version);
+                        out.add(p.kind == Nup.BASE ? 0L : p.version);
                     }
                 }
             } else {

@@ -73,19 +73,19 @@ final class Folders {
         // can't be read. So such games are left as they are.
         if (!Environment.isExternalStorageManager()
                 && !CopyPlan.inApp(AppStorage.root(ctx), g.packDir)) return g;
-        String p = Prefs.folder(ctx, "pack_" + g.titleId), props = null;
+        String p = Prefs.folder(ctx, "pack_" + g.titleId), chosen = null;
         // 所选包文件夹已被删除时清除该选择。
         if (p != null && !new File(p).exists()) pickedPack(ctx, g.titleId, null);
         File f = packFor(ctx, new File(g.gameDir), g.titleId);
-        // props is set only when the found folder really is this game's pack. Otherwise packFix
+        // chosen is set only when the found folder really is this game's pack. Otherwise packFix
         // receives null.
-        if (f != null && isPackOf(f, g.titleId)) props = f.getPath();
-        String np = GameFile.packFix(g.packDir, false, props,
+        if (f != null && isPackOf(f, g.titleId)) chosen = f.getPath();
+        String np = GameFile.packFix(g.packDir, false, chosen,
                 AppStorage.pack(ctx, g.titleId).getPath());
         // Null from packFix means there is no replacement, and the caller keeps the old entry.
         if (np == null) return g;
         Log.i("daltavik", g.titleId + "：包文件夹 " + g.packDir + " 已不存在；改用 " + np);
-        Game first = new Game(g.titleId, g.name, g.gameDir, np, g.used);
+        Game fixed = new Game(g.titleId, g.name, g.gameDir, np, g.used);
         // 只在列表中该项的包路径未被改动时写回。
         synchronized (Game.class) {
             List<Game> l = Game.load(ctx);
@@ -95,7 +95,7 @@ final class Folders {
                 Game.save(ctx, l);
             }
         }
-        return first;
+        return fixed;
     }
 
     /** 所选存档路径已消失时返回它，否则返回 null。 */

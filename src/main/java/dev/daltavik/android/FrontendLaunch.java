@@ -75,9 +75,8 @@ public final class FrontendLaunch extends Activity {
             catch (IOException e) { failure = e.getMessage(); }
             // A null game with no failure means the file is readable but not playable yet. The
             // home screen then gets the file instead of an error dialog.
-            Game game = failure == null ? ready(picked, tid) : null;
+            final Game ready = failure == null ? ready(picked, tid) : null;
             final String error = failure;
-            final Game ready = game;
             runOnUiThread(() -> {
                 if (isFinishing()) return;
                 if (error != null) fail(error);

@@ -101,8 +101,7 @@ final class GameCopy {
                     }
                     list(cr, pick, docId, "", files, stop);
                 } else {
-                    String name = displayName(cr, pick);
-                    app = CopyPlan.safeName(name);
+                    app = CopyPlan.safeName(displayName(cr, pick));
                     if (app == null) {
                         throw new IOException("该文件没有应用可用的名称");
                     }
@@ -141,7 +140,7 @@ final class GameCopy {
                 deleteTree(part);
                 var buf = new byte[1024 * 1024];
                 long done = 0;
-                long within = 0;
+                long lastReported = 0;
                 for (var f : files) {
                     File out = tree ? new File(part, f.rel) : part;
                     File parent = out.getParentFile();
@@ -163,8 +162,8 @@ final class GameCopy {
                             // Progress is posted once more than 64 MiB has been written since the
                             // last update. With 1 MiB reads, that is after 65 MiB, then after 130
                             // MiB.
-                            if (done - within > 64L * 1024 * 1024) {
-                                within = done;
+                            if (done - lastReported > 64L * 1024 * 1024) {
+                                lastReported = done;
                                 String text = progress(app, done, total, f.rel);
                                 a.runOnUiThread(() -> msg.setText(text));
                             }

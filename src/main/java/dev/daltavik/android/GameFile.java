@@ -25,9 +25,9 @@ final class GameFile {
         return wasPresent && !present;
     }
 
-    static boolean saveGone(String gameDir, boolean present, boolean wasPresent) {
+    static boolean saveGone(String saveDir, boolean present, boolean wasPresent) {
         // The same transition check, but it never fires when no save folder is set.
-        return gameDir != null && wasPresent && !present;
+        return saveDir != null && wasPresent && !present;
     }
 
     static String goneText(String name) {

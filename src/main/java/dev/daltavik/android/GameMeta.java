@@ -50,18 +50,18 @@ final class GameMeta {
      * Runs only for files that Nup accepts. The work runs on a background thread and the callback
      * runs on the main thread. No callback happens when there is no metadata or the read fails.
      */
-    static void load(File zip, Consumer<GameMeta> then) {
-        if (!Nup.isNup(zip) && !Nup.picked(zip)) return;
+    static void load(File nup, Consumer<GameMeta> then) {
+        if (!Nup.isNup(nup) && !Nup.picked(nup)) return;
         new Thread(() -> {
-            GameMeta meta = read(zip);
+            GameMeta meta = read(nup);
             if (meta != null) main.post(() -> then.accept(meta));
         }, "nx-game-meta").start();
     }
 
-    private static GameMeta read(File zip) {
+    private static GameMeta read(File nup) {
         try {
             String key;
-            try (Nup.Source source = Nup.source(zip)) {
+            try (Nup.Source source = Nup.source(nup)) {
                 key = source.key;
             }
             // The lookup and the put hold separate locks. Two threads can miss together and read
@@ -71,7 +71,7 @@ final class GameMeta {
                 // reading the file again.
                 if (cache.containsKey(key)) return cache.get(key);
             }
-            Nup.Meta meta = Nup.peek(zip).gameMeta();
+            Nup.Meta meta = Nup.peek(nup).gameMeta();
             Bitmap icon = meta.icon != null
                     ? BitmapFactory.decodeByteArray(meta.icon, 0, meta.icon.length) : null;
             GameMeta built = icon == null && meta.version == null && meta.publisher == null

@@ -810,20 +810,20 @@ final class Nup {
         byte[] older = oldest == null ? null : metaBlock(oldest);
         byte[] latest = newest == null || newest == oldest ? null : metaBlock(newest);
         boolean shifted = Meta.shifted(older) || Meta.shifted(latest);
-        Meta base = new Meta();
+        Meta merged = new Meta();
         Meta oldM = older == null ? null : Meta.parse(older, shifted);
         Meta upd = latest == null ? null : Meta.parse(latest, shifted);
         // oldM comes first, so base-side icon, title and publisher win and the update only fills
         // gaps.
         for (Meta m : new Meta[]{oldM, upd}) {
             if (m == null) continue;
-            if (base.icon == null) base.icon = m.icon;
-            if (base.title == null) base.title = m.title;
-            if (base.publisher == null) base.publisher = m.publisher;
+            if (merged.icon == null) merged.icon = m.icon;
+            if (merged.title == null) merged.title = m.title;
+            if (merged.publisher == null) merged.publisher = m.publisher;
         }
         // The newest update's version is preferred even when the older block also has one.
-        base.version = upd != null && upd.version != null ? upd.version : (oldM != null ? oldM.version : null);
-        return base;
+        merged.version = upd != null && upd.version != null ? upd.version : (oldM != null ? oldM.version : null);
+        return merged;
     }
 
     // ---- helpers ----

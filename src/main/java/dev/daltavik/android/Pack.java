@@ -323,8 +323,8 @@ final class Pack {
         direct = new File(dump, "romfs");
         if (direct.isDirectory())
             return direct;
-        File upd = null, ver = new File(dump, "updates");
-        File[] directories = ver.listFiles(d -> d.isDirectory());
+        File upd = null, updates = new File(dump, "updates");
+        File[] directories = updates.listFiles(d -> d.isDirectory());
         if (directories != null)
             for (File d : directories)
                 if (d.getName().matches("\\d+") && new File(DumpLayout.root(d), "romfs").isDirectory())
@@ -362,11 +362,11 @@ final class Pack {
         // 记录的更新里没有 romfs 时，改用 DumpLayout 为该版本选的 selector
         Nup.Pkg pkg = nup.find(selector);
         // 0xFFFFFFFF in romfsDir means the package has no romfs.
-        if (pkg != null && pkg.romfsDir == 0xFFFFFFFFL && selector.startsWith("update/")) {
+        if (pkg != null && pkg.romfsDir == Nup.NONE && selector.startsWith("update/")) {
             selector = DumpLayout.selector(dump, pkg.version, true);
             pkg = nup.find(selector);
         }
-        return pkg == null || pkg.romfsDir == 0xFFFFFFFFL ? null : Nup.spec(dump, selector, "romfs");
+        return pkg == null || pkg.romfsDir == Nup.NONE ? null : Nup.spec(dump, selector, "romfs");
     }
 
     /** 与包的 build ID 匹配的游戏版本；没有时返回包记录的 version。 */
@@ -396,8 +396,8 @@ final class Pack {
     /** .nup 里是否有 title id 低 12 位 = {@code id} 且带 romfs 的附加内容；读不了返回 false。 */
     static boolean hasAddon(File dump, int id) {
         try {
-            for (Nup.Pkg p : Nup.open(dump).of(2))
-                if ((p.titleId & 0xFFF) == id && p.romfsDir != 0xFFFFFFFFL)
+            for (Nup.Pkg p : Nup.open(dump).of(Nup.ADDON))
+                if ((p.titleId & 0xFFF) == id && p.romfsDir != Nup.NONE)
                     return true;
             return false;
         } catch (IOException unreadable) {

@@ -44,18 +44,18 @@ final class PackFind {
         if (enclosing != null) {
             found.add(enclosing.getAbsoluteFile());
         }
-        File right = store.getAbsoluteFile();
-        File exact = Pack.find(right, titleId);
+        File storeDir = store.getAbsoluteFile();
+        File exact = Pack.find(storeDir, titleId);
         if (exact != null) {
             found.add(exact.getAbsoluteFile());
         }
-        if (right.isDirectory()) {
-            found.add(new File(right, "android-pack"));
-            addWork(found, new File(right, titleId + "-work"));
+        if (storeDir.isDirectory()) {
+            found.add(new File(storeDir, "android-pack"));
+            addWork(found, new File(storeDir, titleId + "-work"));
         }
         // A store that is a file, or does not exist, starts the walk at its parent.
-        File directory = right.isDirectory() ? right : right.getParentFile();
-        File ward = stop == null ? null : stop.getAbsoluteFile();
+        File directory = storeDir.isDirectory() ? storeDir : storeDir.getParentFile();
+        File stopDir = stop == null ? null : stop.getAbsoluteFile();
         int level = 0;
         // level runs 0 to LEVELS, so the start directory and 3 parents are searched: 4
         // directories.
@@ -63,20 +63,20 @@ final class PackFind {
             addWork(found, new File(directory, titleId + "-work"));
             found.add(new File(directory, "android-pack"));
             // The stop directory is itself searched before the walk ends.
-            if (directory.equals(ward)) {
+            if (directory.equals(stopDir)) {
                 break;
             }
             directory = directory.getParentFile();
             level++;
         }
         List<File> bounded = new ArrayList<>();
-        for (File layer : found) {
+        for (File dir : found) {
             // The cap counts only directories that hold a pack.tsv.
             if (bounded.size() >= MAX_PACKS) {
                 break;
             }
-            if (new File(layer, "pack.tsv").isFile()) {
-                bounded.add(layer);
+            if (new File(dir, "pack.tsv").isFile()) {
+                bounded.add(dir);
             }
         }
         return bounded;
@@ -146,16 +146,16 @@ final class PackFind {
      * library is one the profile's stamp lists, or when delta shaders are allowed and
      * present; else {@code -1}.
      */
-    static int shaderTier(final File games, final String titleId,
+    static int shaderTier(final File packDir, final String titleId,
                                   final boolean allow) {
-        if (Pack.libraryProblem(games, titleId) == null) {
+        if (Pack.libraryProblem(packDir, titleId) == null) {
             return READY;
         }
         Profile profile = Profile.of(titleId);
         if (profile == null) {
             return -1;
         }
-        List<String> older = ShaderLibs.older(games, titleId, "65883461079b");
+        List<String> older = ShaderLibs.older(packDir, titleId, "65883461079b");
         for (String library : profile.stamp.split(";")) {
             // Only stamp entries with exactly three ':' parts count; the first part is matched
             // against the older libraries.
@@ -165,7 +165,7 @@ final class PackFind {
             }
         }
         // A delta shader count of 0 or more counts as present.
-        return allow && Pack.deltaShaders(games, titleId) >= 0
+        return allow && Pack.deltaShaders(packDir, titleId) >= 0
             ? UPDATE : -1;
     }
 
@@ -212,7 +212,7 @@ final class PackFind {
      * cased name, and directories with an npdm that are neither work folders nor packs.
      */
     static List<File> gamesIn(final File directory) {
-        List<File> names = new ArrayList<>();
+        List<File> games = new ArrayList<>();
         File[] files = directory.listFiles();
         if (files != null) {
             Arrays.sort(files);
@@ -222,16 +222,16 @@ final class PackFind {
                 }
                 if (file.isFile() && (Nup.isNup(file)
                         || Nup.wrongCase(file))) {
-                    names.add(file);
+                    games.add(file);
                 } else if (file.isDirectory()
                         && !file.getName().matches("(?i)[0-9a-f]{16}-work")
                         && !new File(file, "pack.tsv").isFile()
                         && Pack.npdmOf(file) != null) {
-                    names.add(file);
+                    games.add(file);
                 }
             }
         }
-        return names;
+        return games;
     }
 
 }
