@@ -64,11 +64,11 @@ final class SaveMigrate {
     static boolean oldPending(File root) {
         if (SaveStore.pending(root)) return true;
         for (File dir : new File[]{root, SaveStore.device(root)}) {
-            // A leftover ".old" sibling or a slot 1 or 2 marker counts as an unfinished commit or
+            // A leftover ".old" sibling or a phase 1 or 2 marker counts as an unfinished commit or
             // restore.
             if (new File(dir.getPath() + ".old").exists()) return true;
-            for (int slot = 1; slot <= 2; slot++)
-                if (SaveStore.marker(dir, slot).exists()) return true;
+            for (int phase = 1; phase <= 2; phase++)
+                if (SaveStore.marker(dir, phase).exists()) return true;
         }
         return false;
     }

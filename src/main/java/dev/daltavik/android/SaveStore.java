@@ -840,10 +840,10 @@ final class SaveStore {
         }
         // The parents are compared by canonical path, while the names must match exactly, case
         // included.
-        File store = marked.getAbsoluteFile().getParentFile();
-        File bad = part.getAbsoluteFile().getParentFile();
-        return sibling && store != null && bad != null
-                && same(store, bad);
+        File markedParent = marked.getAbsoluteFile().getParentFile();
+        File partParent = part.getAbsoluteFile().getParentFile();
+        return sibling && markedParent != null && partParent != null
+                && same(markedParent, partParent);
     }
 
     /** 加锁后完成中断过的对调；有改动时返回 true。 */
@@ -863,20 +863,20 @@ final class SaveStore {
             for (String entry : Files.readAllLines(set.toPath(), StandardCharsets.UTF_8)) {
                 // Lines without exactly two tab-separated fields are skipped.
                 String[] ab = entry.split("\t"); if (ab.length != 2) continue;
-                File part = new File(ab[0]), bad = new File(ab[1]);
+                File part = new File(ab[0]), stage = new File(ab[1]);
                 // Each line must name main or its device folder together with that part's
                 // ".restore" sibling; anything else stops recovery and leaves the set file in
                 // place.
                 if (!(same(part, main) || same(part, device(main)))
-                        || !bad.getName().equals(part.getName() + RESTORE_SUFFIX)
-                        || !markerOk(bad, part)) {
+                        || !stage.getName().equals(part.getName() + RESTORE_SUFFIX)
+                        || !markerOk(stage, part)) {
                     throw new IOException(set + " 名为 " + entry.replace('\t', ' ')
                             + "，不是该存档的组成部分：存档保持原样；请把该文件移走以使用存档");
                 }
                 // A phase-1 marker is added only when staging still exists, phase 2 has not
                 // started, and no marker already points at this staging folder.
-                if (bad.isDirectory() && !marker(part, 2).exists() && !names(marker(part, 1), bad, part)) {
-                    writeSynced(marker(part, 1), bad.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
+                if (stage.isDirectory() && !marker(part, 2).exists() && !names(marker(part, 1), stage, part)) {
+                    writeSynced(marker(part, 1), stage.getAbsolutePath().getBytes(StandardCharsets.UTF_8));
                 }
             }
             // The set file is deleted only after the markers are written, the same order restore
@@ -889,14 +889,14 @@ final class SaveStore {
         return repaired;
     }
 
-    /** 标记是否已指向 bad；读不出来时返回 false。 */
-    private static boolean names(File marker, File bad, File part) {
+    /** 标记是否已指向 stage；读不出来时返回 false。 */
+    private static boolean names(File marker, File stage, File part) {
         try {
             if (!marker.isFile()) return false;
             // Marker contents are trimmed, as in recoverPart; a marker naming anything other than
             // an allowed sibling gives false.
             File marked = new File(new String(Files.readAllBytes(marker.toPath()), StandardCharsets.UTF_8).trim());
-            return markerOk(marked, part) && same(marked, bad);
+            return markerOk(marked, part) && same(marked, stage);
         } catch (IOException e) {
             return false;
         }
@@ -939,30 +939,30 @@ final class SaveStore {
             if (named.isEmpty()) { // 空标记直接删掉
                 marker.delete(); repaired = true; continue;
             }
-            File bad = new File(named);
+            File restoreDir = new File(named);
             // Markers that do not name a swap-source sibling of this part are refused, and the
             // save is left untouched.
-            if (!markerOk(bad, live)) {
+            if (!markerOk(restoreDir, live)) {
                 throw new IOException(marker + " 名为 " + named + "，而不是 " + live.getName()
                         + ".new / .re / .restore：存档保持原样；请把该标记移走以使用存档");
             }
             // In phase 1 the source must exist, because stage1 against a missing folder would
             // delete everything in live.
-            if (phase == 1 && !bad.isDirectory()) {
+            if (phase == 1 && !restoreDir.isDirectory()) {
                 throw new IOException(marker + " 名为 " + named + "，但它已不存在：存档保持原样；请把该标记移走以使用存档");
             }
             // 第一阶段里来源为空而存档还有内容：放弃这次对调，保留存档
-            if (phase == 1 && !hasFiles(bad) && hasFiles(live)) {
+            if (phase == 1 && !hasFiles(restoreDir) && hasFiles(live)) {
                 if (!marker.delete()) throw new IOException("无法删除 " + marker);
                 dirSync(live);
-                deleteTree(bad);
+                deleteTree(restoreDir);
                 return true;
             }
             if (!live.isDirectory() && !live.mkdirs()) throw new IOException("无法创建 " + live);
             // In phase 2 a missing source is allowed: stage2 returns on a null listing and apply
             // just clears the markers.
-            apply(bad, live, phase == 1);
-            if (bad.exists()) deleteTree(bad);
+            apply(restoreDir, live, phase == 1);
+            if (restoreDir.exists()) deleteTree(restoreDir);
             // Only the first marker found is handled on each call.
             return true;
         }

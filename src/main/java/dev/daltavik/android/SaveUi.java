@@ -212,7 +212,7 @@ final class SaveUi {
 		}
 
 		final File backupDir = backups(g);
-		run(a, g, "正在备份 " + g.name + " 的存档…", (Work) () ->
+		run(a, g, "正在备份 " + g.name + " 的存档…", () ->
 				SaveStore.backup(save, backupDir, stamp()),
 						(result, error) -> {
 							if (error != null) {
@@ -245,7 +245,7 @@ final class SaveUi {
 		}
 		File save = Folders.save(a, g);
 		android.content.ContentResolver cr = a.getContentResolver();
-		run(a, g, "正在备份 " + g.name + " 的存档…", (Work) () -> {
+		run(a, g, "正在备份 " + g.name + " 的存档…", () -> {
 			// Back up into app storage, then stream that copy into the chosen file.
 			SaveStore.Backup b = SaveStore.backup(
 					save, appBackups(a, g), stamp());
@@ -315,7 +315,7 @@ final class SaveUi {
 
 		// One slot more than the backups: the last entry is the import choice, matched by index in
 		// the click handler.
-		final CharSequence[] icons = new CharSequence[all.size() + 1];
+		final CharSequence[] items = new CharSequence[all.size() + 1];
 		for (int i = 0; i < all.size(); i++) {
 			SaveStore.Backup b = all.get(i);
 			String from = b.source.isEmpty() ? ""
@@ -323,17 +323,17 @@ final class SaveUi {
 					// path would be longer than the dialog.
 					: "\n来自 " + new java.io.File(b.source).getParentFile().getName()
 							+ "/" + new java.io.File(b.source).getName();
-			icons[i] = SaveStore.when(b.name) + "\n" + b.files + " 个文件，"
+			items[i] = SaveStore.when(b.name) + "\n" + b.files + " 个文件，"
 					+ SaveStore.size(b.bytes) + (b.device ? "（含设备存档）" : "")
 					+ from;
 		}
-		icons[all.size()] = "导入存档…（.zip 或文件夹）";
+		items[all.size()] = "导入存档…（.zip 或文件夹）";
 
 		new PadFocus.Builder(a)
 				.setTitle(all.isEmpty()
 						? "没有备份：" + g.name + " 还在这里"
 						: "还原 " + g.name + " 的存档，来自")
-				.setItems(icons, (d, w) -> {
+				.setItems(items, (d, w) -> {
 					if (w == all.size()) {
 						importPick(a, g);
 						return;
@@ -418,7 +418,7 @@ final class SaveUi {
 
 		// Removes every earlier stamped folder under save-import, so only the current import is
 		// ever staged.
-		run(a, g, "正在读取存档…", (Work) () -> {
+		run(a, g, "正在读取存档…", () -> {
 			// Clear every earlier staging dir before writing into it.
 			SaveStore.deleteTree(staging);
 
@@ -455,7 +455,7 @@ final class SaveUi {
 			// leftover is removed by the next import's clear of save-import.
 			confirm(a, g, (File) result,
 					asTree ? "所选文件夹" : "所选 .zip",
-					(Runnable) () -> SaveStore.deleteTree(tree));
+					() -> SaveStore.deleteTree(tree));
 		});
 	}
 
@@ -557,12 +557,12 @@ final class SaveUi {
 			Runnable discardStaging) {
 		File save = Folders.save(a, g);
 		// Refuse an unusable source before asking anything.
-		String also = SaveStore.refuseSource(source, save);
-		if (also != null) {
+		String refusal = SaveStore.refuseSource(source, save);
+		if (refusal != null) {
 			if (discardStaging != null) {
 				discardStaging.run();
 			}
-			a.error("未还原：" + also + ".");
+			a.error("未还原：" + refusal + ".");
 			return;
 		}
 
@@ -583,7 +583,7 @@ final class SaveUi {
 						}
 						return;
 					}
-					run(a, g, "正在还原 " + g.name + " 的存档…", (Work) () ->
+					run(a, g, "正在还原 " + g.name + " 的存档…", () ->
 							SaveStore.restore(source, save, out, stamp),
 							(result, error) -> {
 								// Runs on success and failure alike, before the outcome is shown.

@@ -115,18 +115,18 @@ final class UpdateBackupUi {
         // on the main thread.
         new Thread(() -> {
             List<UpdateBackup.Item> saves = items(ctx);
-            List<UpdateBackup.Result> pending = UpdateBackup.blocked(saves, AppStorage.root(ctx));
+            List<UpdateBackup.Result> refused = UpdateBackup.blocked(saves, AppStorage.root(ctx));
             UI.post(() -> {
                 // The dialog is closed before the activity check, so it is dismissed even when the
                 // flow stops here.
                 if (preparing.isShowing()) preparing.dismiss();
                 if (gone(activity)) return;
                 // Nothing refused: the backups start without asking the player.
-                if (pending.isEmpty()) { run(activity, saves, proceed, cancel); return; }
+                if (refused.isEmpty()) { run(activity, saves, proceed, cancel); return; }
 
                 /* Lists every save that cannot be backed up and says why. */
                 StringBuilder detail = new StringBuilder();
-                for (UpdateBackup.Result r : pending) {
+                for (UpdateBackup.Result r : refused) {
                     // Any detail other than IN_APP, which here means NO_ACCESS, gets the no-access
                     // text.
                     detail.append(detail.length() > 0 ? "\n" : "")
@@ -135,7 +135,7 @@ final class UpdateBackupUi {
                                     : R.string.settings_update_reason_no_access,
                                     label(r.item)));
                 }
-                for (UpdateBackup.Result r : pending) Log.i(TAG, "save backup before the update refused ("
+                for (UpdateBackup.Result r : refused) Log.i(TAG, "save backup before the update refused ("
                         + r.detail + "): " + r.item.save);
                 // Going ahead without backup still passes every save to run, where the refused
                 // ones come back REFUSED and take no part in the failure dialog or the summary.
