@@ -181,8 +181,8 @@ public final class GameActivity extends Activity implements PadOrder.Host {
         // that this build can play is taken as it is, as the home screen does.
         String restamped = pack.library() == null ? Pack.restamp(packDir, titleId) : null;
         if (Pack.playableLibrary(packDir, titleId) == null && Pack.legacyLibrary(packDir, titleId) == null) {
-            String library = Pack.libraryProblem(packDir, titleId);
-            if (library != null) return library;
+            String problem = Pack.libraryProblem(packDir, titleId);
+            if (problem != null) return problem;
         }
 
         Native.load(titleId);

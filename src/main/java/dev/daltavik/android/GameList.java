@@ -109,14 +109,14 @@ final class GameList {
         }
         // This lazily caches hasCover per index, so the predicate runs at most once per item. It
         // never runs for items that are alone in their group.
-        Boolean[] ready = new Boolean[count];
+        Boolean[] coverCache = new Boolean[count];
         int[] keep = new int[count];
         Arrays.fill(keep, -1);
         for (int i = 0; i < count; i++) {
             int root = find(parent, i);
             if (keep[root] < 0) {
                 keep[root] = i;
-            } else if (better(items, hasCover, ready, i, keep[root])) {
+            } else if (better(items, hasCover, coverCache, i, keep[root])) {
                 keep[root] = i;
             }
         }
@@ -128,26 +128,27 @@ final class GameList {
     private static <T extends View> boolean better(
             List<T> items,
             Predicate<T> hasCover,
-            Boolean[] ready,
+            Boolean[] coverCache,
             int candidate,
             int current
     ) {
-        boolean candidateCover = readyAt(items, hasCover, ready, candidate);
-        if (candidateCover != readyAt(items, hasCover, ready, current)) return candidateCover;
+        boolean candidateCover = hasCoverAt(items, hasCover, coverCache, candidate);
+        if (candidateCover != hasCoverAt(items, hasCover, coverCache, current))
+            return candidateCover;
         long candidateUsed = items.get(candidate).used();
         long currentUsed = items.get(current).used();
         if (candidateUsed != currentUsed) return candidateUsed > currentUsed;
         return candidate > current;
     }
 
-    private static <T extends View> boolean readyAt(
+    private static <T extends View> boolean hasCoverAt(
             List<T> items,
             Predicate<T> hasCover,
-            Boolean[] ready,
+            Boolean[] coverCache,
             int index
     ) {
-        if (ready[index] == null) ready[index] = hasCover.test(items.get(index));
-        return ready[index];
+        if (coverCache[index] == null) coverCache[index] = hasCover.test(items.get(index));
+        return coverCache[index];
     }
 
     // Root lookup with path halving.

@@ -122,9 +122,8 @@ final class GameSettings {
 		// on a game that can't be played yet becomes SAVES, because indexOf gives -1 and Math.max
 		// turns that into 0.
 		tab = keys[Math.max(0, Arrays.asList(keys).indexOf(tab))];
-		final String[] keys2 = keys;
-		Ui.add(c, Ui.tabs(a, names, Arrays.asList(keys2).indexOf(tab), i -> {
-			tab = keys2[i];
+		Ui.add(c, Ui.tabs(a, names, Arrays.asList(keys).indexOf(tab), i -> {
+			tab = keys[i];
 			a.gameSettingsTop();
 		}), 4);
 
@@ -337,8 +336,8 @@ final class GameSettings {
 								new Ui.Setting(a, "🔍", "放大方式", _v -> upscaler(a, g, refresh))
 										.value(shortName(GameUpscaler.MODES[GameUpscaler.mode(a, id)]))
 										.chevron(a)));
-				// The sharpness row belongs only to mode index 2.
-				if (GameUpscaler.mode(a, id) == 2) {
+				// The sharpness row belongs only to the FSR mode.
+				if (GameUpscaler.mode(a, id) == GameUpscaler.MODE_FSR) {
 					picture.add(
 							new Ui.Setting(a, "✨", "FSR 锐度", _v -> sharpness(a, g, refresh))
 									.value(
@@ -756,13 +755,12 @@ final class GameSettings {
 		rail.setOrientation(LinearLayout.VERTICAL);
 		for (Section s : sections) {
 			if (!s.empty()) {
-				final Section x = s;
 				Ui.add(
 						rail,
 						Ui.navItem(a, s.emoji, s.label, s == page, _v -> {
 							// The field persists across rebuilds and across games. A key missing
 							// from the current tab falls back as described above.
-							shown = x.key;
+							shown = s.key;
 							refresh.run();
 						}),
 						2);
@@ -1207,14 +1205,13 @@ final class GameSettings {
 		Profile p = Profile.of(g.titleId);
 		String[] modes = p != null ? p.modes() : null;
 		if (modes != null) {
-			final String[] id = modes; // effectively final for the lambda
 			new PadFocus.Builder(a)
 					.setTitle(windowTitle(g) + " · " + g.name)
 					.setSingleChoiceItems(
 							new String[] {p.modeLabel(0), p.modeLabel(1)},
 							p.modeOf(Prefs.gameWindow(a, g.titleId)),
 							(d, w) -> {
-								Prefs.gameWindow(a, g.titleId, id[w]);
+								Prefs.gameWindow(a, g.titleId, modes[w]);
 								// keepAdvanced runs after the window is stored, so a presets game
 								// moves to the advanced choice with the new window.
 								keepAdvanced(a, g);
@@ -1502,7 +1499,7 @@ final class GameSettings {
 				GameUpscaler.clarity(a, g.titleId),
 				"稳定",
 				"清除",
-				DlssTune.clarityName(2),
+				DlssTune.clarityName(DlssTune.CLARITY_DEFAULT),
 				GameUpscaler.ownClarity(a, g.titleId),
 				v -> GameUpscaler.clarity(a, g.titleId, v),
 				refresh);
@@ -1518,7 +1515,7 @@ final class GameSettings {
 				GameUpscaler.dlssSharp(a, g.titleId),
 				"更柔和",
 				"更锐利",
-				DlssTune.sharpName(3),
+				DlssTune.sharpName(DlssTune.SHARP_DEFAULT),
 				GameUpscaler.ownDlssSharp(a, g.titleId),
 				v -> GameUpscaler.dlssSharp(a, g.titleId, v),
 				refresh);

@@ -84,7 +84,7 @@ final class GameUpscaler {
   // ---- clarity / DLSS sharpness：每游戏旋钮 ----
   static boolean ownClarity(Context c, String pkg) { return Prefs.of(c).contains(Prefs.gameKey("gsr2_clarity", pkg)); }
   static int clarity(Context c, String pkg) {  // 默认 2；越界收回 2
-    return DlssTune.clamp(Prefs.of(c).getInt(Prefs.gameKey("gsr2_clarity", pkg), 2), DlssTune.CLARITY_NAMES.length, 2);
+    return DlssTune.clamp(Prefs.of(c).getInt(Prefs.gameKey("gsr2_clarity", pkg), DlssTune.CLARITY_DEFAULT), DlssTune.CLARITY_NAMES.length, DlssTune.CLARITY_DEFAULT);
   }
   // m == null → 回到默认：清掉覆盖
   static void clarity(Context c, String pkg, Integer m) { (m == null
@@ -93,7 +93,7 @@ final class GameUpscaler {
 
   static boolean ownDlssSharp(Context c, String pkg) { return Prefs.of(c).contains(Prefs.gameKey("dlss_sharp", pkg)); }
   static int dlssSharp(Context c, String pkg) {  // 默认 3；越界收回 3
-    return DlssTune.clamp(Prefs.of(c).getInt(Prefs.gameKey("dlss_sharp", pkg), 3), DlssTune.SHARPS.length, 3);
+    return DlssTune.clamp(Prefs.of(c).getInt(Prefs.gameKey("dlss_sharp", pkg), DlssTune.SHARP_DEFAULT), DlssTune.SHARPS.length, DlssTune.SHARP_DEFAULT);
   }
   static void dlssSharp(Context c, String pkg, Integer v) { (v == null
       ? Prefs.of(c).edit().remove(Prefs.gameKey("dlss_sharp", pkg))
@@ -104,7 +104,7 @@ final class GameUpscaler {
   static int dlssMode(Context c, String pkg) {  // 每游戏默认来自 Recommend；越界收回推荐
     int rec = Recommend.index(Recommend.DLSS_MODES, Prefs.rec(c, pkg, "upscaler"));
     // With no recommendation, the default is DLSS mode 0.
-    if (rec < 0) rec = 0;
+    if (rec < 0) rec = DlssTune.MODE_DEFAULT;
     return DlssTune.clamp(Prefs.of(c).getInt(Prefs.gameKey("dlss_mode", pkg), rec), DlssTune.MODE_NAMES.length, rec);
   }
   static void dlssMode(Context c, String pkg, Integer v) { (v == null
@@ -188,8 +188,8 @@ final class GameUpscaler {
     sg.setOnCheckedChangeListener((gr, id) -> sharp(c, pkg, SHARPS[id - 3200]));
     col.addView(sg);
     Runnable vis = () -> {  // 仅 FSR 显示锐度旋钮
-      int off = mode(c, pkg) == MODE_FSR ? View.VISIBLE : View.GONE;
-      st.setVisibility(off); sg.setVisibility(off);
+      int visibility = mode(c, pkg) == MODE_FSR ? View.VISIBLE : View.GONE;
+      st.setVisibility(visibility); sg.setVisibility(visibility);
     };
     vis.run();
     // Attached only after the loop has checked the current mode, so drawing the rows sends

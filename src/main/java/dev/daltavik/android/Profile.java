@@ -610,12 +610,12 @@ final class Profile {
      *  the render size, else the default pool. */
     int renderPool(Render r, boolean scaled) {
         String[] tiers = renderTiers();
-        int size, orig;
-        // A default pool that is not a number makes the result 0. orig is set here only so it is
-        // definitely assigned; a missing row threshold leaves it 0.
-        try { size = Integer.parseInt(renderField(4)); orig = 0; }
+        int defaultPool, rowThreshold;
+        // A default pool that is not a number makes the result 0. rowThreshold is set here only so
+        // it is definitely assigned; a missing row threshold leaves it 0.
+        try { defaultPool = Integer.parseInt(renderField(4)); rowThreshold = 0; }
         catch (NumberFormatException e) { return 0; }
-        try { orig = Integer.parseInt(renderField(6)); } catch (NumberFormatException e) {}
+        try { rowThreshold = Integer.parseInt(renderField(6)); } catch (NumberFormatException e) {}
         int[] need = renderSize(r);
         int[] base = renderCap();
         // The tier loop runs only when the render size exceeds the base cap, and it starts from
@@ -629,11 +629,11 @@ final class Profile {
         }
         // An output at least as tall as the row threshold gets the first tier even when it fits
         // the base cap, so 2560x1440@50 with threshold 1440 takes pool 1500.
-        if (orig > 0 && renderOut(r.out)[1] >= orig && t < 0) t = 0;
+        if (rowThreshold > 0 && renderOut(r.out)[1] >= rowThreshold && t < 0) t = 0;
         // When unscaled, the first tier replaces the default pool, so 1920x1080@50 gets pool 1500
         // unscaled and the default 1000 when scaled.
         if (!scaled && t < 0 && tiers.length > 0) t = 0;
-        return t >= 0 ? Integer.parseInt(tiers[t].substring(0, tiers[t].indexOf('='))) : size;
+        return t >= 0 ? Integer.parseInt(tiers[t].substring(0, tiers[t].indexOf('='))) : defaultPool;
     }
 
     /** The largest render size a pool holds. */
@@ -745,7 +745,7 @@ final class Profile {
     static Profile of(String titleId) {
         // Linear scan with an exact, case-sensitive match; the first profile with that id is
         // returned.
-        for (Profile all : all()) if (all.titleId.equals(titleId)) return all;
+        for (Profile p : all()) if (p.titleId.equals(titleId)) return p;
         return null;
     }
 
@@ -765,9 +765,9 @@ final class Profile {
 
     String supported() {
         // One buildName per buildMap entry, in table order, joined with " or ".
-        java.util.List<String> ended = new java.util.ArrayList<>();
-        for (long id : buildMap().keySet()) ended.add(buildName(id));
-        return "本应用支持 " + name + " (" + titleId + ") " + String.join(" or ", ended) + " 而已。";
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (long id : buildMap().keySet()) names.add(buildName(id));
+        return "本应用支持 " + name + " (" + titleId + ") " + String.join(" or ", names) + " 而已。";
     }
 
     /** The build names for the support table. */

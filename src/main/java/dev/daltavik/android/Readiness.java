@@ -215,13 +215,13 @@ final class Readiness {
         // Without gpu.name the line only says the GPU was not reported, and the error note takes
         // precedence over the unchecked one.
         if (!f.containsKey("gpu.name")) {
-            String north = "GPU 未报告";
+            String line = "GPU 未报告";
             if (f.containsKey("error")) {
-                north += " (" + f.get("error") + ")";
+                line += " (" + f.get("error") + ")";
             } else if (f.containsKey("unchecked")) {
-                north += " (" + f.get("unchecked") + ")";
+                line += " (" + f.get("unchecked") + ")";
             }
-            return north;
+            return line;
         }
         // Each missing field prints as "?", and driver.info is added only when non-empty.
         StringBuilder g = new StringBuilder(f.get("gpu.name"))

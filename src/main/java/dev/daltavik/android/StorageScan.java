@@ -334,11 +334,11 @@ final class StorageScan {
                     add(roots, items, Kind.UNUSED_PACKS, dir, ext);
                     continue;
                 }
-                boolean keepOld;
+                boolean offerOld;
                 File shaders = new File(dir, "shaders");
                 // Old shader libraries are offered only when this version's library is present.
                 // Otherwise every version is kept.
-                keepOld = installed != null && !installed.isEmpty()
+                offerOld = installed != null && !installed.isEmpty()
                         && new File(new File(shaders, "v-" + installed), "dmsh_vk.lib").isFile();
                 for (File lib : list(shaders)) {
                 String k = lib.getName();
@@ -346,7 +346,7 @@ final class StorageScan {
                 // libraries are kept.
                 if (k.startsWith(".restamp-"))
                     add(roots, items, Kind.UNFINISHED, lib, ext);
-                else if (keepOld && k.startsWith("v-") && !k.equals("v-" + installed)
+                else if (offerOld && k.startsWith("v-") && !k.equals("v-" + installed)
                         && lib.isDirectory())
                     add(roots, items, Kind.OLD_SHADERS, lib, ext);
                 }
