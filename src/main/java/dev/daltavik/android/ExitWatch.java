@@ -245,10 +245,10 @@ final class ExitWatch {
     /**
      * How the recorded run ended, or null when there is nothing to report yet.
      *
-     * @param some whether to keep waiting for the system's exit reason when the record does not explain the
+     * @param mayWait whether to keep waiting for the system's exit reason when the record does not explain the
      *     end by itself
      */
-    static End end(Context c, Map<String, String> rec, boolean some) {
+    static End end(Context c, Map<String, String> rec, boolean mayWait) {
         if (!ExitNotice.pending(rec)) return null;
         // A missing or unparsable pid becomes -1. It never matches this process and skips the
         // alive check, and exitInfo() returns null for it.
@@ -261,7 +261,7 @@ final class ExitWatch {
         // missing start parses to -1, which accepts any exit.
         ApplicationExitInfo exit = exitInfo(c, pid, start - 1000);
         // Null here only means "not yet": check() polls again while waits are left.
-        if (exit == null && some && !ExitNotice.selfExplained(rec)) return null;
+        if (exit == null && mayWait && !ExitNotice.selfExplained(rec)) return null;
         // A larger importance value is a less important process, so anything below visible counts
         // as having ended in the background.
         boolean background = exit != null && exit.getImportance() > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
@@ -274,8 +274,8 @@ final class ExitWatch {
     }
 
     /** Only the sentence of {@link #end}. */
-    static String cause(Context c, Map<String, String> rec, boolean some) {
-        End e = end(c, rec, some);
+    static String cause(Context c, Map<String, String> rec, boolean mayWait) {
+        End e = end(c, rec, mayWait);
         return e == null ? null : e.why;
     }
 
@@ -307,7 +307,7 @@ final class ExitWatch {
             }
             LogDigest d = new LogDigest(rules, noise);
             // The digest reads at most the last 2 MiB of the log.
-            d.readTail(log, 2 * 1024 * 1024);
+            d.readTail(log, LogDigest.TAIL_BYTES);
             LogDigest.Verdict v = d.verdict(rec, e.reason, e.status, e.desc, e.background);
             Files.write(digestOf(log).toPath(), d.render(v).getBytes(StandardCharsets.UTF_8));
             return v;
@@ -354,13 +354,13 @@ final class ExitWatch {
         // The game is still running.
         if (pid > 0 && alive(here, pid)) return true;
         // Wait a few ticks for the system's exit reason.
-        boolean some = waits++ < 3;
-        End e = end(here, rec, some);
+        boolean mayWait = waits++ < 3;
+        End e = end(here, rec, mayWait);
         if (e != null) {
             show(here, rec, e);
             return false;
         }
-        if (some) return true;
+        if (mayWait) return true;
         // Nothing to say: mark the record so it is not checked again.
         shown(here);
         return false;

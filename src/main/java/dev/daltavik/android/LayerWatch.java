@@ -403,7 +403,6 @@ final class LayerWatch {
         // start due.
         boolean give = emptyRuns >= MAX_EMPTY_RUNS;
         boolean buildingNow = LayerPending.building(root, System.currentTimeMillis());
-        String shown;
         nPending = queue;
         nBuilt = LayerPending.built(root, version);
         nGaveUp = give;
@@ -418,17 +417,15 @@ final class LayerWatch {
                 ? 0 : Math.max(1, retryMs - (now - lastStart));
         // The label is hidden with null once the watcher gives up; rounding up turns 1 ms into 1
         // s, so a wait still to come never shows as 0.
-        shown = give ? null : LayerStatus.shown(Prefs.layerLabel(ctx), queue, nPaused,
+        final String status = give ? null : LayerStatus.shown(Prefs.layerLabel(ctx), queue, nPaused,
                 lastStart != 0 || buildingNow, buildingNow,
                 waitMs == 0 ? 0 : (int) ((waitMs + 999) / 1000), nNote);
-        final String status = shown;
         // Sets the label on the main thread. The on check drops an update that arrives after stop,
-        // and a throwing label only logs, so the tick chain goes on. this.shown is the callback
-        // field, which the local shown shadows.
+        // and a throwing label only logs, so the tick chain goes on.
         ui.post(() -> {
             if (!on) return;
             try {
-                this.shown.show(status);
+                shown.show(status);
             } catch (RuntimeException e) {
                 Log.w("daltavik", "shader label: " + e);
             }
@@ -474,7 +471,7 @@ final class LayerWatch {
         // run for a while and the phone is calm.
         if (nVerify > 0 && queue == 0 && keptFolder != null
                 && !buildingNow
-                && now - startedAt >= 2 * 60_000 && now - lastVerify >= VERIFY_EVERY_MS
+                && now - startedAt >= VERIFY_AFTER_MS && now - lastVerify >= VERIFY_EVERY_MS
                 && verifyCalm(ctx)) {
             // Set before the start, so a failed start also waits VERIFY_EVERY_MS; a verify run
             // uses one worker and never runs warm.

@@ -590,7 +590,7 @@ final class LogDigest {
     Verdict verdict(Map<String, String> state, int exitReason, int status, String exitDesc,
             boolean background) {
         String st = state.get("state");
-        String memory = lower(exitDesc);
+        String desc = lower(exitDesc);
         int drv = firstRule("driver");
         int oom = firstRule("oom");
         int fatal = firstRule("fatal");
@@ -598,8 +598,8 @@ final class LogDigest {
         // exitDesc is lowercased with a null-safe helper, so a null description just fails every
         // contains check.
         boolean memExit = exitReason == R_LOW_MEMORY
-                || memory.contains("lmk") || memory.contains("内存不足")
-                || memory.contains("lowmemory") || memory.contains("oom");
+                || desc.contains("lmk") || desc.contains("内存不足")
+                || desc.contains("lowmemory") || desc.contains("oom");
         // A CRASH line, a "native" state, or a native-crash exit reason each mean the process
         // died.
         boolean died = crash != null || "native".equals(st) || exitReason == R_CRASH_NATIVE;
@@ -608,10 +608,10 @@ final class LogDigest {
 
         // 10, 11, 15, 16: exit reasons for a user stop or a package change
         if ("stopped".equals(st)
-                || exitReason == 10
-                || exitReason == 11
-                || exitReason == 15
-                || exitReason == 16) {
+                || exitReason == ExitNotice.USER_REQUESTED
+                || exitReason == ExitNotice.USER_STOPPED
+                || exitReason == ExitNotice.PACKAGE_STATE_CHANGE
+                || exitReason == ExitNotice.PACKAGE_UPDATED) {
             set(v, "stopped", "玩家已停止", null);
             rule = -1;
         } else if (drv >= 0) {

@@ -412,20 +412,19 @@ final class Updater {
                 if (e <= a) continue;
                 switch (is.style) {
                     case BOLD:
-                        // 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE.
-                        pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.BOLD), a, e, 33 });
+                        pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.BOLD), a, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
                         break;
                     case ITALIC:
-                        pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.ITALIC), a, e, 33 });
+                        pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.ITALIC), a, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
                         break;
                     case CODE:
-                        pend.add(new Object[] { new TypefaceSpan("monospace"), a, e, 33 });
-                        pend.add(new Object[] { new BackgroundColorSpan(colCod), a, e, 33 });
+                        pend.add(new Object[] { new TypefaceSpan("monospace"), a, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
+                        pend.add(new Object[] { new BackgroundColorSpan(colCod), a, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
                         break;
                     case LINK:
                         // 只接受 https 链接
                         if (is.url != null && is.url.startsWith("https://"))
-                            pend.add(new Object[] { new URLSpan(is.url), a, e, 33 });
+                            pend.add(new Object[] { new URLSpan(is.url), a, e, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
                         break;
                 }
             }
@@ -440,10 +439,10 @@ final class Updater {
 
             if (blk.kind == ReleaseNotes.Kind.HEADING) {
                 // 标题加粗，按级别放大
-                pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.BOLD), s0, s1, 33 });
+                pend.add(new Object[] { new StyleSpan(android.graphics.Typeface.BOLD), s0, s1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
                 // Level 1 or below is scaled ×1.3, level 2 ×1.2, and deeper levels ×1.1.
                 float scale = (blk.level <= 1) ? 1.3f : (blk.level == 2) ? 1.2f : 1.1f;
-                pend.add(new Object[] { new android.text.style.RelativeSizeSpan(scale), s0, s1, 33 });
+                pend.add(new Object[] { new android.text.style.RelativeSizeSpan(scale), s0, s1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE });
             } else if (blk.kind == ReleaseNotes.Kind.BULLET) {
                 // 嵌套层级缩进
                 if (blk.level > 0)
