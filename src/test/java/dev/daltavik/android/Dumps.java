@@ -54,7 +54,7 @@ final class Dumps {
         byte[] lib = new byte[128];
         ByteBuffer.wrap(lib).order(ByteOrder.LITTLE_ENDIAN).putInt(ShaderLibs.MAGIC).putInt(ShaderLibs.VERSION);
         System.arraycopy(TITLE.getBytes(StandardCharsets.US_ASCII), 0, lib, 40, 16);
-        System.arraycopy("228b73bd10f6".getBytes(StandardCharsets.US_ASCII), 0, lib, ShaderLibs.STAMP_ABI_AT, 12);
+        System.arraycopy("228b73bd10f6".getBytes(StandardCharsets.US_ASCII), 0, lib, ShaderLibs.STAMP_ABI_AT, ShaderLibs.STAMP_ABI_LEN);
         write(new File(pack, "shaders/v-0035e16073bf/dmsh_vk.lib"), lib);
         return pack;
     }

@@ -97,7 +97,7 @@ public class GameActivityTest {
         }
     }
 
-    /** Job 1: the launch builds the env, the readiness report and the save, and runs the game. */
+    /** The launch builds the env, the readiness report and the save, and runs the game. */
     @Test public void playsTheGameOnTheEngine() throws Exception {
         // A save of an earlier version beside the game is copied into app storage first.
         File old = Prefs.oldSaveDefault(gameDir, TID);
@@ -129,7 +129,7 @@ public class GameActivityTest {
         assertEquals("返回键（手柄：HOME 键）打开游戏面板。", ShadowToast.getTextOfLatestToast());
     }
 
-    /** Job 2: the side panel, opened by touch and by the pad, acts live through the engine. */
+    /** The side panel, opened by touch and by the pad, acts live through the engine. */
     @Test public void panelActsLive() throws Exception {
         GameActivity game = start();
         game.onBackPressed();
@@ -161,7 +161,7 @@ public class GameActivityTest {
         assertTrue(((SidePanel) panel).isOpen());
     }
 
-    /** Job 3: the overlay, the on-screen controls, a pad with its key map and rumble, and the
+    /** The overlay, the on-screen controls, a pad with its key map and rumble, and the
      *  game's text request. */
     @Test public void overlayControlsPadsAndText() throws Exception {
         InputDevice pad = new InputDevice.Builder().setId(7).setName("Test pad").setDescriptor("pad-7")
@@ -202,7 +202,7 @@ public class GameActivityTest {
         assertTrue(engineLog().contains("engine: overlay slot 0"));
     }
 
-    /** Job 4: pause on return, back into the running game, stop back to the home screen, and a
+    /** Pause on return, back into the running game, stop back to the home screen, and a
      *  crash that leaves its record. */
     @Test public void leavesAndComesBack() throws Exception {
         ShadowProcess.setPid(4242);
