@@ -357,7 +357,7 @@ final class Folders {
                         String err;
                         // RuntimeException is caught as well, so every failure ends in the error
                         // message instead of ending the thread.
-                        try { copyTree(cur, dir); err = null; } catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
+                        try { copyTree(cur, dir); err = null; } catch (IOException | RuntimeException e) { err = GpuDriver.why(e); }
                         final String failure = err;
                         a.runOnUiThread(() -> {
                             if (failure != null) {

@@ -222,7 +222,7 @@ final class PackUi {
             Object r = null;
             String err = null;
             try { r = work.run(); }
-            catch (IOException | RuntimeException e) { err = e.getMessage() != null ? e.getMessage() : e.toString(); }
+            catch (IOException | RuntimeException e) { err = GpuDriver.why(e); }
             Object fr = r;
             String ferr = err;
             // Release the game first, so work started from done is not refused as busy.

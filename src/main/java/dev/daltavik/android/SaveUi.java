@@ -150,7 +150,7 @@ final class SaveUi {
 				error = null;
 			} catch (IOException | RuntimeException e) {
 				result = null;
-				error = e.getMessage() != null ? e.getMessage() : e.toString();
+				error = GpuDriver.why(e);
 			}
 			// result and error are assigned on two paths, so they are not effectively final; these
 			// copies are what the UI lambda may capture.
