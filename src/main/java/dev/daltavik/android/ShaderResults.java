@@ -52,31 +52,25 @@ final class ShaderResults {
             raf.readFully(json);
             String text = new String(json, StandardCharsets.UTF_8);
             Matcher status = ST.matcher(text);
-            if (!status.find()) {
-                // The whole envelope was already searched.
-                if (length == json.length) return null;
+            Matcher key = KEY.matcher(text);
+            Matcher err = ERR.matcher(text);
+            boolean hasStatus = status.find(), hasKey = key.find(), hasErr = err.find();
+            // Unless the whole envelope was already searched, a missing field sends the search
+            // through all of it.
+            if (!(hasStatus && hasKey && hasErr) && length != json.length) {
                 json = new byte[(int) length];
                 // Re-reads from the start of the envelope, just after the 12-byte prefix.
                 raf.seek(12);
                 raf.readFully(json);
                 text = new String(json, StandardCharsets.UTF_8);
                 status = ST.matcher(text);
-                if (!status.find()) return null;
-            }
-            Matcher key = KEY.matcher(text);
-            Matcher err = ERR.matcher(text);
-            boolean hasKey = key.find();
-            boolean hasErr = err.find();
-            if ((!hasKey || !hasErr) && length != json.length) {
-                json = new byte[(int) length];
-                raf.seek(12);
-                raf.readFully(json);
-                text = new String(json, StandardCharsets.UTF_8);
                 key = KEY.matcher(text);
                 err = ERR.matcher(text);
+                hasStatus = status.find();
                 hasKey = key.find();
                 hasErr = err.find();
             }
+            if (!hasStatus) return null;
             // Without a key field, the file name minus ".r" is used, e.g. "abc.r" gives "abc". A
             // missing err becomes "".
             return new String[] {status.group(1),
